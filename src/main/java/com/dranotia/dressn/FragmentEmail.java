@@ -143,7 +143,7 @@ public class FragmentEmail extends Fragment {
 				@Override
 				public void onClick(View v) {
 					FragmentManager fragmentManager = getFragmentManager();
-					fragmentManager.beginTransaction().replace(R.id.container, TermsCondition.newInstance()).commit();
+					fragmentManager.beginTransaction().replace(R.id.container, FragmentTermsCondition.newInstance()).commit();
 				}});
 	       
 		   email.setImeOptions(EditorInfo.IME_ACTION_DONE);//키보드 done 설정

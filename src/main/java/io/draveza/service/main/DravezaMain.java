@@ -25,8 +25,8 @@ import io.draveza.service.main.key.IDravezaAPI;
 import io.draveza.service.main.key.TDCAPI;
 import io.draveza.service.main.key.DravezaAPI;
 import io.draveza.service.main.service.DravezaService;
-import io.draveza.service.main.session.Session;
-import io.draveza.service.main.session.SessionManager;
+import io.draveza.service.main.data.Session;
+import io.draveza.service.main.data.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class DravezaMain {
 
     public static void startWithApi(Activity classObj, IDravezaAPI api) {
         if (api instanceof TDCAPI) {
-            startSession(classObj, api.getAPIKey(), 0);
+            startSession(classObj, ((TDCAPI) api).getTDCProjectKey(), 0);
         } else if (api instanceof DravezaAPI) {
             startSession(classObj, api.getAPIKey(), 1);
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
-import io.draveza.service.main.action.ActionRecorder;
+import io.draveza.service.main.model.ActionRecorder;
 import io.draveza.service.main.content.Content;
 import io.draveza.service.main.service.DravezaService;
 import io.draveza.service.main.service.session.SessionWorker;
@@ -47,7 +47,7 @@ public class SessionHandler extends Handler {
                     case 1 : // activity started
 
                         if (msg.obj instanceof Activity) {
-                            router.onActivityStarted((Activity) msg.obj);
+                            router.startActivity((Activity) msg.obj);
                         }
 
                         break;
@@ -63,13 +63,13 @@ public class SessionHandler extends Handler {
                     case 12: // layout changed
 
                         if (msg.obj instanceof Activity) {
-                            router.onLayoutChange((Activity) msg.obj, false);
+                            router.layoutChange((Activity) msg.obj, false);
                         }
 
                         break;
 
                     case 10: // last activity stopped
-                        router.onAppQuit();
+                        router.appQuitEvent();
                         break;
 
                     case 6: // app went to background
@@ -77,7 +77,7 @@ public class SessionHandler extends Handler {
                         break;
 
                     case 9:
-                        router.onCrashAppQuit();
+                        router.crashAppQuitEvent();
                         break;
 
                     case 2:
@@ -99,7 +99,7 @@ public class SessionHandler extends Handler {
 
                     case 11: // content
                         if(msg.obj instanceof Content){
-                            router.addActionToFlow((Content) msg.obj);
+                            router.addContent((Content) msg.obj);
                         }
                         break;
 

@@ -37,7 +37,7 @@ public final class ViewFinder {
         }
 
         @Override
-        public void visit(View view, int depth) {
+        public void onView(View view, int depth) {
             // View.toString() begins with the class name, so this matches views by class name as
             // well as by other text.
             if(view.toString().contains(text)) {

@@ -475,10 +475,7 @@ public class RequestWorker extends Thread {
                     continue;
                 }
 
-                // A usable network clears the failure state, so this delayRetry returns without
-                // sleeping.
-                hasFailed = false;
-                retryCount = 0;
+                // After a failed send, waits the backoff that retryCount picks before the retry.
                 delayRetry();
 
                 switch (message.what) {

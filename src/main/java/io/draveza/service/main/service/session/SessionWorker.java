@@ -23,9 +23,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import io.draveza.service.main.CoreManager;
-import io.draveza.service.main.session.Screenshot;
-import io.draveza.service.main.session.Session;
-import io.draveza.service.main.session.SessionManager;
+import io.draveza.service.main.data.Screenshot;
+import io.draveza.service.main.data.Session;
+import io.draveza.service.main.data.SessionManager;
 import io.draveza.service.main.content.Content;
 import io.draveza.service.main.model.ActionFactory;
 import io.draveza.service.main.model.ActionRecorder;
@@ -135,7 +135,7 @@ public class SessionWorker {
 
     private void saveLastTime(long time){
         try {
-            SharedPreferences currentSharePref = context.getSharedPreferences("draveza_service_preference", Context.MODE_PRIVATE);
+            SharedPreferences currentSharePref = context.getSharedPreferences("draveza_service_preference" + context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = currentSharePref.edit();
             editor.putLong("preference_value_last_activity_start_time", time);
             editor.commit();

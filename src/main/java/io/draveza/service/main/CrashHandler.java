@@ -1,0 +1,30 @@
+package io.draveza.service.main;
+
+import android.util.Log;
+
+/**
+ * Reports an uncaught exception (code 9 closes the flow, code 23 sends the stack trace), then
+ * hands it to the handler that was installed before.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private final Thread.UncaughtExceptionHandler previous;
+
+    public CrashHandler(Thread.UncaughtExceptionHandler previous) {
+        this.previous = previous;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        try {
+            if (DravezaMain.isInitialized()) {
+                DravezaMain.getInstance().dispatchEmpty(9);
+                DravezaMain.getInstance().dispatch(23, Log.getStackTraceString(ex));
+            }
+        } catch (Exception e) {
+            CoreManager.logError("CrashHandler", "uncaughtException", "basic", e);
+        }
+        if (previous != null) {
+            previous.uncaughtException(thread, ex);
+        }
+    }
+}
