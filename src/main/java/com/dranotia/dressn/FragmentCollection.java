@@ -249,6 +249,7 @@ public class FragmentCollection extends Fragment {
             		    httppost.setHeader("Content-type", "application/json;");
             		    
             			HttpResponse response = httpclient.execute(httppost);
+            			EntityUtils.consume(response.getEntity());
             			if(response.getStatusLine().getStatusCode() == 201){
             				flag = true;
             			}

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import android.support.v4.view.ViewPager;
+
 import com.dranotia.dressn.ui.ArticlesFragment;
+
+import io.draveza.service.main.DravezaMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,17 @@ public class AppTest {
         activity.findViewById(R.id.TermsConditions).performClick();
         assertTrue(shown(activity) instanceof FragmentTermsCondition);
         assertEquals("http://www.site.example/terms/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void howItWorksShowsFivePagesStartsAnalyticsAndFinishes() throws Exception {
+        Host.newProcess();
+        Host.bindDraveza();
+        activity_viewpager activity = Robolectric.buildActivity(activity_viewpager.class).setup().get();
+        assertEquals(5, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+        assertTrue(Host.screenViewSent("How it works_1"));
+        assertTrue(DravezaMain.isInitialized());
+        shadowOf(activity).clickMenuItem(R.id.finish);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

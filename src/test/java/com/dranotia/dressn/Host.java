@@ -44,11 +44,12 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The text of every visible text view under the view. */
+    /** The text of every visible text view under the view (an empty field shows its hint). */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView && view.isShown()) {
-            out.append('[').append(((TextView) view).getText()).append(']');
+            TextView text = (TextView) view;
+            out.append('[').append(text.length() > 0 ? text.getText() : text.getHint()).append(']');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
