@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import io.draveza.service.main.DravezaMain;
 import io.draveza.service.main.data.Session;
 import io.draveza.service.main.data.SessionManager;
+import io.draveza.service.main.key.TDCAPI;
 import io.draveza.service.main.service.DravezaService;
 import stubs.AnalyticsServer;
 import stubs.Stubs;
@@ -86,6 +87,18 @@ public class LibraryTest {
         waitFor(() -> opened.open != null);
         assertEquals("dressn-api-key", opened.open.get("app_session[api_key]"));
         assertEquals(1, DravezaMain.getState());
+    }
+
+    @Test
+    public void startWithTdcApiSendsItsProjectKey() throws Exception {
+        Host.newProcess();
+        DravezaService service = Host.bindDraveza();
+        DravezaMain.startWithApi(controller.get(), new TDCAPI("project"));
+        Host.startDraveza(service);
+        AnalyticsServer.Session opened = server(SessionManager.getInstance().getCurrentSession());
+        waitFor(() -> opened.open != null);
+        assertEquals("sk_project", opened.open.get("app_session[api_key]"));
+        assertEquals("project", opened.open.get("TDCProjectKey"));
     }
 
     @Test
