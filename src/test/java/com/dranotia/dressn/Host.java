@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dranotia.dressn.sync.ArticleDownloader;
+import com.dranotia.dressn.sync.ArticleUploader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -80,11 +83,12 @@ public final class Host {
     }
 
     /**
-     * Forgets the library's process state, as a new process would; Robolectric keeps static fields
-     * from one test to the next.
+     * Forgets the singletons of the sync and the library, as a new process would; Robolectric keeps
+     * static fields, and the application they hold, from one test to the next.
      */
     public static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{DravezaMain.class, CoreManager.class, SessionManager.class}) {
+        for (Class<?> type : new Class<?>[]{ArticleDownloader.class, ArticleUploader.class,
+                DravezaMain.class, CoreManager.class, SessionManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.dranotia.dressn.provider.ArticleContract;
-import com.dranotia.dressn.sync.ArticleDownloader;
-import com.dranotia.dressn.sync.ArticleUploader;
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -56,14 +53,9 @@ public class ScreenshotsTest {
         Stubs.start();
     }
 
-    /** Forgets the sync singletons, which keep the application of the test that made them; a new process would. */
     @Before
     public void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{ArticleDownloader.class, ArticleUploader.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Host.newProcess();
     }
 
     private static JsonObject post(String url, String token, String type, String body) throws Exception {

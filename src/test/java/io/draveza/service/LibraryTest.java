@@ -4,7 +4,6 @@ import static com.dranotia.dressn.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +226,6 @@ public class LibraryTest {
         AnalyticsServer.Session closed = server(session);
         waitFor(() -> closed.actions.contains("delete"));
         assertTrue(closed.flow.toString().contains("$APP_QUIT$"));
-        assertNull(SessionManager.getInstance().findSession(session.getSerialNumber()));
+        waitFor(() -> SessionManager.getInstance().findSession(session.getSerialNumber()) == null);
     }
 }
