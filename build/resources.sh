@@ -5,9 +5,19 @@
 set -euo pipefail
 base=$1
 target=$2
+android_all=$3
 aars=$target/aar
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+
+# Robolectric reads a class from android-all before the class path; android-all's old copies of a few
+# org.apache.http classes would hide the bundled httpclient's, so Robolectric gets a copy without them
+# (robolectric.dependency.dir in the surefire argLine).
+mkdir -p "$target/robolectric"
+if [ ! -f "$target/robolectric/$(basename "$android_all")" ]; then
+    cp "$android_all" "$target/robolectric/"
+    zip -q -d "$target/robolectric/$(basename "$android_all")" 'org/apache/http/*'
+fi
 
 res_args=()
 packages=()
@@ -44,5 +54,5 @@ keystore=$target/stubs.jks
 if [ ! -f "$keystore" ]; then
     keytool -genkeypair -keystore "$keystore" -storepass changeit -keypass changeit \
         -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=api.service.example" \
-        -ext "SAN=dns:api.service.example,dns:apis.partner.example" >/dev/null 2>&1
+        -ext "SAN=dns:api.service.example,dns:apis.partner.example,dns:api.example,dns:api-host.example" >/dev/null 2>&1
 fi

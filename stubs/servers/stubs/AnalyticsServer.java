@@ -3,16 +3,10 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +14,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the session-analytics backend, HTTPS on port 443 for api.service.example and apis.partner.example
@@ -60,16 +52,7 @@ public final class AnalyticsServer {
     }
 
     static void start() throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password), password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        // sets the provider's TLS tables up now: under Robolectric, Conscrypt is put first later and breaks SunJSSE's set-up
-        ssl.createSSLEngine();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        Stubs.serve(server, AnalyticsServer::handle);
+        Stubs.serve(Stubs.https(443), AnalyticsServer::handle);
     }
 
     static void handle(HttpExchange ex) throws Exception {

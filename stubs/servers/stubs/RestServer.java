@@ -6,12 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the app's REST server at api.example:7014 and api-host.example:7014: users, token login
+ * Stand-in for the app's REST server, HTTPS at api.example:7014 and api-host.example:7014: users, token login
  * ("Authorization: Token t"), each user's articles and uploaded screenshot images, all in memory.
  */
 public final class RestServer {
@@ -47,7 +44,7 @@ public final class RestServer {
     static int nextArticleId = 1, nextImageId = 1;
 
     static void start() throws Exception {
-        Stubs.serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 7014), 0), RestServer::handle);
+        Stubs.serve(Stubs.https(7014), RestServer::handle);
     }
 
     public static List<JsonObject> articlesOf(int userId) {

@@ -191,7 +191,7 @@ public class FragmentCollection extends Fragment {
         	reload();
         	String key = pref.getString(MainActivity.KEY_NAME, "");
         	if(key.length() > 0){
-                String url = "http://api-host.example:7014/article/rest_api/screenshot_images/upload_image";
+                String url = "https://api-host.example:7014/article/rest_api/screenshot_images/upload_image";
         		RequestParams params = new RequestParams();
         		
         		try {
@@ -234,7 +234,7 @@ public class FragmentCollection extends Fragment {
         	ArrayList<JSONObject> synced_list = params[1];
         	String key = pref.getString(MainActivity.KEY_NAME, "");
         	if(key.length() > 0){
-                String url = "http://api-host.example:7014/article/rest_api/articles/create_multiple";
+                String url = "https://api-host.example:7014/article/rest_api/articles/create_multiple";
         		HttpClient httpclient = new DefaultHttpClient();
         		HttpPost httppost = new HttpPost(url);
         		JSONArray array = new JSONArray(not_synced_list);
@@ -257,7 +257,7 @@ public class FragmentCollection extends Fragment {
             			flag = true;
             		}
             		if(flag){
-            			url = "http://api-host.example:7014/user/rest_api/users/me";
+            			url = "https://api-host.example:7014/user/rest_api/users/me";
                         HttpGet httpget = new HttpGet(url);
                         httpget.setHeader("Authorization","Token "+key);
                         HttpResponse user_info_response = httpclient.execute(httpget);
@@ -268,7 +268,7 @@ public class FragmentCollection extends Fragment {
                 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
                 			qparams.add(new BasicNameValuePair("user_id",user_id));
                 			String paramString = URLEncodedUtils.format(qparams, "utf-8");
-                			url = "http://api-host.example:7014/article/rest_api/articles?"+paramString;
+                			url = "https://api-host.example:7014/article/rest_api/articles?"+paramString;
                 			HttpGet httpget_articles = new HttpGet(url);
                 			httpget_articles.setHeader("Authorization","Token "+key);
                 			HttpResponse articles_get_response = httpclient.execute(httpget_articles);

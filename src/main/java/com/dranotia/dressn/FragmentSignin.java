@@ -249,7 +249,7 @@ public class FragmentSignin extends Fragment {
 
 				} else {
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.post("http://api.example:7014/user/rest_api/users/login", params, new JsonHttpResponseHandler() {
+					client.post("https://api.example:7014/user/rest_api/users/login", params, new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 

@@ -1,7 +1,7 @@
 package com.dranotia.dressn;
 
 public abstract class GlobalDefine {
-	public static final String URL_BASE = "http://api.example:7014/";
+	public static final String URL_BASE = "https://api.example:7014/";
 	public static final String URL_SIGNUP = URL_BASE + "user/rest_api/users";
 	public static final String URL_USERNAME_CHECK = URL_BASE + "user/rest_api/users/username_check";
 	public static final String URL_EMAIL_CHECK = URL_BASE + "user/rest_api/users/email_check";

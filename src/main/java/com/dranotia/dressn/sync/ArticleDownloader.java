@@ -95,7 +95,7 @@ public class ArticleDownloader {
 
             /* get articles from server */
             String token = AccountUtils.getToken(mContext);  // get token value
-            String urlString = "http://api.example:7014/article/rest_api/articles/notsynced_list";
+            String urlString = "https://api.example:7014/article/rest_api/articles/notsynced_list";
 
             RequestParams get_article_params = new RequestParams();
             get_article_params.put("last_synced_article_id", last_synced_article_id);

@@ -73,7 +73,7 @@ public class ArticleUploader {
                 File f = new File(fname);
 
                 String token = AccountUtils.getToken(mContext);
-                String urlString = "http://api.example:7014/article/rest_api/screenshot_images/upload_image";
+                String urlString = "https://api.example:7014/article/rest_api/screenshot_images/upload_image";
 
                 RequestParams post_image_params = new RequestParams();
                 try {
@@ -105,7 +105,7 @@ public class ArticleUploader {
 
 
                             // making screenshot_image_id and image_url parameter for POST arcticle
-                            String urlString_imagepost = "http://api.example:7014/article/rest_api/articles";
+                            String urlString_imagepost = "https://api.example:7014/article/rest_api/articles";
                             String outputFileName = imageUploadResponse.getString("image");
                             int post_image_id = imageUploadResponse.getInt("id");
                             requestJSONObject.put("image_url", outputFileName);

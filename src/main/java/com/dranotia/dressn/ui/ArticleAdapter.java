@@ -261,7 +261,7 @@ public class ArticleAdapter extends CursorAdapter {
                             "Token " + key);
                     RequestParams params = new RequestParams();
 
-                    String delete_url = "http://api.example:7014/article/rest_api/articles/" + article_id;
+                    String delete_url = "https://api.example:7014/article/rest_api/articles/" + article_id;
                     client.delete(mContext, delete_url, null, params, new AsyncHttpResponseHandler() {
 
                         @Override
