@@ -23,7 +23,7 @@ public final class MediaServer {
     }
 
     static void handle(HttpExchange ex) throws Exception {
-        String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
+        String path = ex.getRequestURI().getPath();
         if (path.startsWith("/media/screenshot_image/") && ex.getRequestMethod().equals("GET")) {
             RestServer.Image img = RestServer.images.get(path.substring("/media/screenshot_image/".length()));
             if (img != null) {
@@ -35,9 +35,8 @@ public final class MediaServer {
             clicks.add(click);
             Stubs.json(ex, 201, Stubs.obj("url", click.get("url")));
             return;
-        } else if (path.equals("/r/") && query != null && query.startsWith("l=")) {
-            // the app appends the target unencoded, so all of the query after "l=" is the target
-            ex.getResponseHeaders().set("Location", Stubs.decode(query.substring(2)));
+        } else if (path.equals("/r/") && Stubs.query(ex).containsKey("l")) {
+            ex.getResponseHeaders().set("Location", Stubs.query(ex).get("l"));
             Stubs.send(ex, 302, null, new byte[0]);
             return;
         }

@@ -39,6 +39,7 @@ public final class Stubs {
     /** Starts all four once; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (mail != null) return;
+        StreamContentHandlerFactory.install();
         RestServer.start();
         MediaServer.start();
         AnalyticsServer.start();

@@ -178,8 +178,11 @@ public class FragmentCollection extends Fragment {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2;
 				Bitmap src = BitmapFactory.decodeFile(files[1].getAbsolutePath(), options);
-				OutputStream out = new FileOutputStream(files[1]);
-				src.compress(Bitmap.CompressFormat.JPEG, 85, out);
+				if(src != null){
+					OutputStream out = new FileOutputStream(files[1]);
+					src.compress(Bitmap.CompressFormat.JPEG, 85, out);
+					out.close();
+				}
 								
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -188,7 +191,7 @@ public class FragmentCollection extends Fragment {
         }
         @Override
         protected void onPostExecute(File file) {
-        	reload();
+        	if(isAdded()) reload();
         	String key = pref.getString(MainActivity.KEY_NAME, "");
         	if(key.length() > 0){
                 String url = "https://api-host.example:7014/article/rest_api/screenshot_images/upload_image";
@@ -209,6 +212,7 @@ public class FragmentCollection extends Fragment {
         			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
         			}
         		});
+        		myHandler.sendEmptyMessage(0);
         	}else{
         		myHandler.sendEmptyMessage(0);
         	}
@@ -223,6 +227,7 @@ public class FragmentCollection extends Fragment {
     
     public class MetaSyncTask extends AsyncTask<ArrayList<JSONObject> , Long , ArrayList<JSONObject>> {
         public File meta_file;
+        private final File files_dir = getActivity().getFilesDir();
 
         @Override
         protected void onPreExecute() {
@@ -318,7 +323,7 @@ public class FragmentCollection extends Fragment {
                                 				}
                 							}
                 							if(isAlreadySynced){
-                								break;
+                								continue;
                 							}
                         					Log.d("sync", sync_obj.getString("id"));
 
@@ -327,7 +332,7 @@ public class FragmentCollection extends Fragment {
                 							InputStream in = null;
                 							URL url_ = new URL(image_url);
                 							in = (InputStream) url_.getContent();
-                	                		String fashion = getActivity().getFilesDir().getAbsolutePath();
+                	                		String fashion = files_dir.getAbsolutePath();
                 	                		File workspace = new File(fashion, "fashionBookmark");
                 	                		
                 	                		// 다이렉토리를 생성합니다.
@@ -368,12 +373,13 @@ public class FragmentCollection extends Fragment {
             		
             		
         		}catch(ClientProtocolException e){
-        			
+        			e.printStackTrace();
         		}catch(IOException e){
-        			
+        			e.printStackTrace();
         		}catch(JSONException e){
         			e.printStackTrace();
         		}
+        		httpclient.getConnectionManager().shutdown();
         		
         	}
         	return not_synced_list;
@@ -381,7 +387,7 @@ public class FragmentCollection extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<JSONObject> not_synced_list) {
-        	reload();
+        	if(isAdded()) reload();
         }
 
         @Override
@@ -523,7 +529,7 @@ public class FragmentCollection extends Fragment {
 				String title 		= reader.getString("title");
 				String url   		= reader.getString("url");
 		        String fileNameWithExt = path.substring(path.lastIndexOf("/")+1);
-		        String fileNameWithOutExt = fileNameWithExt.substring(0,fileNameWithExt.lastIndexOf(".png"));
+		        String fileNameWithOutExt = fileNameWithExt.substring(0,fileNameWithExt.lastIndexOf('.'));
 		        File in_screenshot_directory = new File(path);
 		        String image_name		= fileNameWithOutExt+".jpg";
 		        File in_fashion_directory = new File( workspace, image_name);

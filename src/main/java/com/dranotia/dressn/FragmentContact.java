@@ -64,7 +64,7 @@ public class FragmentContact extends Fragment {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event )
             {
-                if( keyCode == KeyEvent.KEYCODE_BACK )
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
                 {
                     FragmentManager fragmentManager = getFragmentManager();
                     fragmentManager.beginTransaction().setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out).replace(R.id.container, new ArticlesFragment()).commit();

@@ -60,10 +60,10 @@ public class FragmentEmail extends Fragment {
 	            @Override
 	            public boolean onKey( View v, int keyCode, KeyEvent event ) 
 	            {
-	                // Returning true consumes the back key, so the activity's own back handling
-	                // does not run. This screen always replaces itself with FragmentSignin
-	                // instead.
-	                if( keyCode == KeyEvent.KEYCODE_BACK )
+	                // Returning true on the key's release consumes the back key, so the activity's
+	                // own back handling does not run. This screen always replaces itself with
+	                // FragmentSignin instead, once per press.
+	                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
 	                {
 	                	FragmentManager fragmentManager = getFragmentManager();
 	            		fragmentManager.beginTransaction().replace(R.id.container, FragmentSignin.newInstance()).commit();
@@ -154,7 +154,7 @@ public class FragmentEmail extends Fragment {
 
 	              // The Done action and the Enter key both go through the next button, so
 	              // validation lives in one place.
-	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	            	  btn1.performClick();
 	                  return true;
 	              }

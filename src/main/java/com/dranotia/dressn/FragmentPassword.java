@@ -109,7 +109,7 @@ public class FragmentPassword extends Fragment {
 
 	              // The Done action and the Enter key both go through the next button's length
 	              // check.
-	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	            	  btn1.performClick();
 	                  return true;
 	              }

@@ -170,7 +170,7 @@ public class FragmentSignin extends Fragment {
 		id.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-				if(i == EditorInfo.IME_ACTION_DONE || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+				if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 					pass.requestFocus();
 					return true;
 				}
@@ -183,7 +183,7 @@ public class FragmentSignin extends Fragment {
 		pass.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-				if(i == EditorInfo.IME_ACTION_DONE || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+				if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 					btn2.performClick();
 					return true;
 				}
@@ -303,6 +303,7 @@ public class FragmentSignin extends Fragment {
 										.commit();
 							}catch(JSONException e){
 								e.printStackTrace();
+								new Handler().post(mRunnable);
 							}
 						}
 					});

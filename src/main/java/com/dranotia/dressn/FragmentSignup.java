@@ -168,7 +168,7 @@ public class FragmentSignup extends Fragment {
 		    public boolean onEditorAction(TextView v, int actionId,
 		            KeyEvent event) {
 		        boolean handled = false;
-		        if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 		        	signupButton.performClick();
 		            handled = true;
 		        }
@@ -350,17 +350,7 @@ public class FragmentSignup extends Fragment {
 															user_id);
 													editor.commit();
 
-													mHandler = new Handler();
-													mHandler.postDelayed(mRunnable, 2000);
-
-													
-													FragmentManager fragmentManager = getFragmentManager();
-													// Animate
-													fragmentManager
-															.beginTransaction()
-															.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-															.replace(R.id.container,new ArticlesFragment()).commit();
-															
+													// on the task's thread: onPostExecute opens the articles on the main thread
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}

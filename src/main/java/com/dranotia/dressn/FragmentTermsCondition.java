@@ -25,10 +25,12 @@ public class FragmentTermsCondition extends Fragment {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		Uri uri = Uri
-				.parse("http://www.site.example/terms/");
-	    Intent it = new Intent(Intent.ACTION_VIEW,uri);
-	    startActivity(it);
+		if (icicle == null) {
+			Uri uri = Uri
+					.parse("http://www.site.example/terms/");
+		    Intent it = new Intent(Intent.ACTION_VIEW,uri);
+		    startActivity(it);
+		}
 	    
 	}
 

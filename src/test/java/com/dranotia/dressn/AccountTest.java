@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -137,6 +139,8 @@ public class AccountTest {
         press(a, R.id.signup);
         toast("Welcome!");
         assertSignedIn(a, "new@mail.example");
+        // the login's callback, on the task's thread, threw nothing
+        assertTrue(ShadowLog.getLogsForTag("AsyncHttpRH").stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     @Test
@@ -152,6 +156,7 @@ public class AccountTest {
         type(a, R.id.email, "taken@mail.example");
         press(a, R.id.next);
         type(a, R.id.password, "abc");
+        ((EditText) a.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         press(a, R.id.next);
         assertEquals("Passwords must have\n at least 4 characters.", message(a));
         type(a, R.id.password, "abcd");

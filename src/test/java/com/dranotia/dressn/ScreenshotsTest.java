@@ -13,10 +13,15 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.dranotia.dressn.provider.ArticleContract;
+import com.dranotia.dressn.sync.ArticleDownloader;
+import com.dranotia.dressn.util.PrefUtils;
 import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -121,6 +126,12 @@ public class ScreenshotsTest {
         StaggeredGridView grid = (StaggeredGridView) a.findViewById(R.id.list);
         waitFor(() -> listed(grid) == 1);
         assertEquals(1, value(null, "id = " + coat.get("id").getAsInt() + " AND is_synced = 1"));
+        ArticleDownloader downloader = ArticleDownloader.getInstance(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_download_attempted_time").commit();
+        downloader.maybeStartDownloadArticles(); // the first download brought articles, so once more (after 5 s)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_download_attempted_time").commit();
+        downloader.maybeStartDownloadArticles(); // nothing newer since
+        assertEquals(0, PrefUtils.getLastDownloadAttemptedTime(app));
 
         // a capture arrives while the list shows
         ContentValues hat = new ContentValues();
@@ -142,8 +153,13 @@ public class ScreenshotsTest {
         Cursor first = (Cursor) grid.getAdapter().getItem(0);
         String url = first.getString(first.getColumnIndexOrThrow("url"));
         grid.getChildAt(0).performClick();
-        assertEquals("http://tracker.example/r/?l=" + url, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("http://tracker.example/r/?l=" + Uri.encode(url), shadowOf(app).getNextStartedActivity().getDataString());
         waitFor(() -> MediaServer.clicks.stream().anyMatch(click -> url.equals(click.get("url"))));
+
+        Fragment articles = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(articles).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(articles).commitNow();
+        waitFor(() -> listed((StaggeredGridView) a.findViewById(R.id.list)) == 2);
     }
 
     @Test
@@ -172,10 +188,24 @@ public class ScreenshotsTest {
         yet.addProperty("title", "look");
         yet.addProperty("url", "http://shop.example/look");
         Files.write(new File(dir, "look.yet").toPath(), yet.toString().getBytes(UTF_8));
+        // a capture that is no PNG and can't be decoded is copied as it is
+        File note = new File(app.getCacheDir(), "note.jpg");
+        Files.write(note.toPath(), "no image".getBytes(UTF_8));
+        yet.addProperty("path", note.getPath());
+        Files.write(new File(dir, "note.yet").toPath(), yet.toString().getBytes(UTF_8));
+        // the server holds an article synced here before, then one made elsewhere
+        JsonObject old = serverArticle("old", "old.jpg");
+        old.addProperty("self_path", new File(dir, "old.meta").getPath());
+        old.addProperty("path", "");
+        Files.write(new File(dir, "old.meta").toPath(), old.toString().getBytes(UTF_8));
+        RestServer.images.put(user + "/new.jpg", new RestServer.Image(1, "new".getBytes(UTF_8)));
+        serverArticle("new", "new.jpg");
 
         a.getSupportFragmentManager().beginTransaction().add(R.id.container, FragmentCollection.newInstance()).commit();
         File meta = new File(dir, "look.meta");
-        waitFor(() -> RestServer.images.containsKey(user + "/look.jpg") && read(meta).contains("\"id\""));
+        waitFor(() -> RestServer.images.containsKey(user + "/look.jpg") && read(meta).contains("\"id\"")
+                && RestServer.images.containsKey(user + "/note.jpg") && new File(dir, "new.meta").exists());
+        assertEquals("new", read(new File(dir, "new.jpg")));
         assertFalse(new File(dir, "look.yet").exists());
         byte[] jpg = Files.readAllBytes(new File(dir, "look.jpg").toPath());
         assertEquals((byte) 0xFF, jpg[0]);
@@ -183,9 +213,9 @@ public class ScreenshotsTest {
         assertArrayEquals(jpg, RestServer.images.get(user + "/look.jpg").data());
         JsonObject synced = JsonParser.parseString(read(meta)).getAsJsonObject();
         assertEquals("look.jpg", synced.get("image_name").getAsString());
-        List<JsonObject> server = RestServer.articlesOf(user);
-        assertEquals(1, server.size());
-        assertEquals(server.get(0).get("id"), synced.get("id"));
-        assertEquals("http://shop.example/look", server.get(0).get("url").getAsString());
+        JsonObject look = RestServer.articlesOf(user).stream()
+                .filter(article -> article.get("image_name").getAsString().equals("look.jpg")).findFirst().get();
+        assertEquals(look.get("id"), synced.get("id"));
+        assertEquals("http://shop.example/look", look.get("url").getAsString());
     }
 }

@@ -73,6 +73,7 @@ public class ArticleDownloader {
             long timeSinceAttempt = now - lastAttemptTime;
             if (timeSinceAttempt >= MIN_INTERVAL_BETWEEN_SYNCS) {
                 PrefUtils.markDownloadAttemptedNow(mContext);
+                mLastSyncedArticleId = last_synced_article_id;
 
                 DownloadTask task = new DownloadTask() ;
                 task.execute(last_synced_article_id);

@@ -140,6 +140,7 @@ public class ArticleUploader {
 
                                 mContext.getContentResolver().applyBatch(ArticleContract.CONTENT_AUTHORITY, batch);
                             }
+                            httpclient.getConnectionManager().shutdown();
 
 
                         } catch (JSONException e) {
@@ -149,6 +150,7 @@ public class ArticleUploader {
                         } catch (OperationApplicationException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                     @Override

@@ -115,6 +115,7 @@ public class ArticleAdapter extends CursorAdapter {
 
                         // 서버에 보내기
                         httpClient.execute(httpPost);
+                        httpClient.getConnectionManager().shutdown();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -189,7 +190,7 @@ public class ArticleAdapter extends CursorAdapter {
                     }
                 } else {
                     DataSend(data);
-                    String articleDetailUrl = "http://tracker.example/r/?l=" + data;
+                    String articleDetailUrl = "http://tracker.example/r/?l=" + Uri.encode(data);
                     Log.d("dddd", articleDetailUrl);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(articleDetailUrl));
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -231,6 +231,9 @@ public class ArticlesFragment extends Fragment implements LoaderManager.LoaderCa
             } else {
                 articleAdapter.changeCursor(mShowCursor);
                 articleAdapter.notifyDataSetChanged();
+                if (collectionView.getAdapter() != articleAdapter) {
+                    collectionView.setAdapter(articleAdapter);
+                }
 
             }
         }
