@@ -51,6 +51,8 @@ public final class AnalyticsServer {
     public static final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** The parameters of each crash request. */
     public static final List<Map<String, String>> crashes = new CopyOnWriteArrayList<>();
+    /** Set to answer the next crash request with 500, as a failing backend would. */
+    public static volatile boolean failNextCrash;
     /** App view keys with a stored screenshot, by api key. */
     static final Map<String, Set<String>> screenshotKeys = new ConcurrentHashMap<>();
     static int nextId = 1;
@@ -98,6 +100,11 @@ public final class AnalyticsServer {
         if (projectKey != null) params.put("TDCProjectKey", projectKey);
 
         if (path.endsWith("/crashes")) {
+            if (failNextCrash) {
+                failNextCrash = false;
+                Stubs.send(ex, 500, null, new byte[0]);
+                return;
+            }
             crashes.add(params);
             Stubs.json(ex, 201, Stubs.obj("id", crashes.size()));
             return;

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dranotia.dressn.Host;
 import com.dranotia.dressn.R;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 
+import io.draveza.service.main.CoreManager;
 import io.draveza.service.main.DravezaMain;
 import io.draveza.service.main.data.Session;
 import io.draveza.service.main.data.SessionManager;
@@ -86,6 +88,10 @@ public class LibraryTest {
         waitFor(() -> opened.open != null);
         assertEquals("dressn-api-key", opened.open.get("app_session[api_key]"));
         assertEquals(1, DravezaMain.getState());
+
+        Host.newProcess();
+        DravezaMain.startWithKey(controller.get(), "");
+        assertEquals("dressn-api-key", CoreManager.getInstance().getApi().getAPIKey());
     }
 
     @Test
@@ -98,6 +104,10 @@ public class LibraryTest {
         waitFor(() -> opened.open != null);
         assertEquals("sk_project", opened.open.get("app_session[api_key]"));
         assertEquals("project", opened.open.get("TDCProjectKey"));
+
+        controller.pause().stop();
+        DravezaMain.startWithApi(controller.get(), new TDCAPI("project"));
+        assertEquals("sk_project", CoreManager.getInstance().getApi().getAPIKey());
     }
 
     @Test
@@ -146,6 +156,17 @@ public class LibraryTest {
         touch(pager, MotionEvent.ACTION_UP, 10, 100);
         assertTrue(flow().contains("\"type\":9"));
         waitFor(() -> pager.getCurrentItem() == 1);
+
+        // Of two overlapping views the touch names the one on top, whatever order their hashes give.
+        View below = new View(controller.get()) { public int hashCode() { return 1; } };
+        View above = new View(controller.get()) { public int hashCode() { return 0; } };
+        below.setId(R.id.email);
+        above.setId(R.id.password);
+        ((ViewGroup) controller.get().findViewById(android.R.id.content)).addView(below);
+        ((ViewGroup) controller.get().findViewById(android.R.id.content)).addView(above);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(above, MotionEvent.ACTION_DOWN, 5, 5);
+        assertTrue(flow().contains("\"view\":\"com.dranotia.dressn:id/password\""));
     }
 
     @Test
@@ -161,6 +182,19 @@ public class LibraryTest {
         pager.getLocationInWindow(at);
         // The page's own colour is not in the picture where the hidden pager stood.
         assertTrue(shot.getPixel(at[0] + 10, at[1] + 10) != 0xFFE3F2FD);
+
+        // A second activity makes a view sensitive while it is created, before its start is reported.
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create();
+        View green = new View(second.get());
+        green.setBackgroundColor(0xFF00FF00);
+        second.get().setContentView(green);
+        DravezaMain.makeViewSensitive(green);
+        Draveza.activityStart(second.start().resume().visible().get());
+        DravezaMain.takeScreenshot();
+        shadowOf(Looper.getMainLooper()).idle();
+        shot = android.graphics.BitmapFactory.decodeFile(session.getScreenshots().get("$PORTRAIT$android.app.Activity").getFile().getPath());
+        green.getLocationInWindow(at);
+        assertTrue(shot.getPixel(at[0] + 10, at[1] + 10) != 0xFF00FF00);
     }
 
     @Test
@@ -208,11 +242,17 @@ public class LibraryTest {
             controller = Robolectric.buildActivity(activity_viewpager.class).setup();
             Host.startDraveza(service);
             AnalyticsServer.Session opened = server(SessionManager.getInstance().getCurrentSession());
+            // The first report fails; its retry still carries the stack trace.
+            AnalyticsServer.failNextCrash = true;
             Exception crash = new IllegalStateException("crash in the app");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, handedOn[0]);
             waitFor(() -> AnalyticsServer.crashes.stream().anyMatch(c -> c.get("app_crash[stacktrace]").contains("crash in the app")));
             waitFor(() -> opened.flow != null && opened.flow.toString().contains("$APP_CRASH$"));
+            // A crash once the session is closed is still reported.
+            waitFor(() -> SessionManager.getInstance().getCurrentSession() == null);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("no session"));
+            waitFor(() -> AnalyticsServer.crashes.stream().anyMatch(c -> c.get("app_crash[stacktrace]").contains("no session")));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

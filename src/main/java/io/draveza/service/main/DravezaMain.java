@@ -158,18 +158,18 @@ public class DravezaMain {
 
                 // Only a non-empty key replaces the stored one; null or "" keeps the saved key.
                 if (key != null && !"".equals(key)) {
-                    saveApiKey(classObj, 1, key);
+                    saveApiKey(classObj, keyType == 0 ? 0 : 1, key);
                 }
                 CoreManager.restart();
 
 
-                // The state returns to 1 here only if the service is already connected; otherwise
-                // it stays 2.
+                // Codes 20 and 22 go out here only if the service is already connected; otherwise
+                // the connect callback sends them.
                 if (dravezaService != null && dravezaService.isService()) {
                     instance.dispatchEmpty(20);
                     instance.dispatchEmpty(22);
-                    instance.state = 1;
                 }
+                instance.state = 1;
             }
 
             // Runs on every start call that gets this far, so each activity gets its own tracking
@@ -267,9 +267,9 @@ public class DravezaMain {
     // type -1 means no key type was given; 0 is a TDC project key, 1 a Draveza API key.
     private static boolean checkDravezaInit(Activity classObj, String key, int type) {
         try {
-            // A non-null key given without a type is treated as an API key. With an explicit type
+            // A non-empty key given without a type is treated as an API key. With an explicit type
             // and a non-empty key, neither branch runs and the type is kept.
-            if (type == -1 && key != null) {
+            if (type == -1 && key != null && !"".equals(key)) {
                 type = 1;
             } else if (key == null || "".equals(key) || type == -1) {
                 ApplicationInfo ai;
@@ -455,8 +455,8 @@ public class DravezaMain {
             View contentView = classObj.findViewById(android.R.id.content);
             ViewGroup rootView = (ViewGroup) contentView.getRootView();
 
-            // Removes tracking layouts left by earlier starts on the same window so they don't
-            // stack.
+            // Removes tracking layouts left by earlier starts on the same window, and the layout
+            // listeners they hold, so they don't stack.
             ArrayList<View> old = new ArrayList<View>();
             for (int i = 0; i < rootView.getChildCount(); i++) {
                 View v = rootView.getChildAt(i);
@@ -466,6 +466,7 @@ public class DravezaMain {
             }
 
             for (View v : old) {
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) v.getTag());
                 rootView.removeView(v);
             }
 
@@ -499,6 +500,7 @@ public class DravezaMain {
                 }
             };
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            trackingLayout.setTag(layoutListener);
 
         } catch (Exception e) {
             CoreManager.logError("DravezaMain", "onLayoutChange", "basic", e);

@@ -58,8 +58,11 @@ public class DravezaService extends Service {
         CoreManager.getInstance().init(getApplicationContext());
         if(!SessionManager.getInstance().isInitialized())
             SessionManager.getInstance().init(getApplicationContext());
-        worker = new RequestWorker(this);
-        worker.start();
+        // A later start command keeps the running worker, so only one thread takes the events.
+        if (worker == null || !worker.isAlive()) {
+            worker = new RequestWorker(this);
+            worker.start();
+        }
 
         // Reached when the process runs without the main SDK being initialised. A session left
         // open by a forced quit is sent as a force-close (code 24). With no such session, the

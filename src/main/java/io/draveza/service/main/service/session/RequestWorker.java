@@ -82,7 +82,8 @@ public class RequestWorker extends Thread {
         params.put("app_crash[stacktrace]", crashData);
         if (!"".equals(params))
             params.put("app_crash[access_token]", accessToken);
-        params.put("app_crash[uuid]", session.getUuid());
+        if (session != null)
+            params.put("app_crash[uuid]", session.getUuid());
         params.put("app_session[location]", "");
         return params;
     }
@@ -149,7 +150,7 @@ public class RequestWorker extends Thread {
     /**
      * Creates a fresh Message with only the code set, so obj is null.
      */
-    private void enqueue(int messageCode) {
+    private synchronized void enqueue(int messageCode) {
         pendingMessage = new Message();
         pendingMessage.what = messageCode;
         messageQueue.add(pendingMessage);
@@ -167,7 +168,7 @@ public class RequestWorker extends Thread {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    enqueue(23);
+                    messageQueue.add(Message.obtain(null, 23, crashData));
                     retryCount++;
                     hasFailed = true;
                 }
@@ -179,7 +180,7 @@ public class RequestWorker extends Thread {
 
     private Request buildCommonParams(Session s) {
         CoreManager coreManager = CoreManager.getInstance();
-        Locale locale = new Locale("en_US");
+        Locale locale = Locale.US;
         String tzName = TimeZone.getDefault().getDisplayName(false, TimeZone.LONG, locale);
         String offset = TimeUtil.getTimezoneOffset();
 
@@ -274,7 +275,7 @@ public class RequestWorker extends Thread {
      * Code 20 resets first, so anything queued before a new open is dropped. The message is
      * copied, so the caller's instance is not held in the queue.
      */
-    public void enqueueMessage(Message message) {
+    public synchronized void enqueueMessage(Message message) {
         if(message.what == 20) {
             reset();
         }

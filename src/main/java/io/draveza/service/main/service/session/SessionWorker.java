@@ -38,6 +38,7 @@ import lib.json.core.JsonConverter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -614,7 +615,7 @@ public class SessionWorker {
                 return;
             }
 
-            clearSensitiveViews(currentActivity);
+            clearSensitiveViews(activity);
 
             // If timing is already running, the elapsed time is charged to the leaving screen.
             // Otherwise timing starts now.
@@ -832,7 +833,7 @@ public class SessionWorker {
 
     public void addOnDownEvent(ActionRecorder recorder) {
         try {
-            final Map<View, Integer> views = new HashMap<>(20);
+            final Map<View, Integer> views = new LinkedHashMap<>(20);
             // The index is taken and advanced before any early return, so a down event that is
             // later rejected still consumes an index.
             final int touchIndex = touchCount;
@@ -931,7 +932,8 @@ public class SessionWorker {
                 View target = null;
                 Set<View> keys = views.keySet();
 
-                // a view with a negative depth keeps the previously chosen target
+                // The views come in traversal order, so the last one, drawn on top, is the target.
+                // A view with a negative depth keeps the previously chosen target.
                 for(View v : keys){
                     int indent = views.get(v);
                     if(indent < 0){
