@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the session-analytics backend, HTTPS on port 443 for api.service.example and apis.partner.example
@@ -47,7 +48,7 @@ public final class AnalyticsServer {
     public static volatile boolean failNextCrash;
     /** App view keys with a stored screenshot, by api key. */
     static final Map<String, Set<String>> screenshotKeys = new ConcurrentHashMap<>();
-    static int nextId = 1;
+    static final AtomicInteger nextId = new AtomicInteger(1);
 
     public static Session session(String uuid) {
         return sessions.stream().filter(s -> s.uuid.equals(uuid)).findFirst().orElse(null);
@@ -99,7 +100,7 @@ public final class AnalyticsServer {
         Set<String> held = screenshotKeys.computeIfAbsent(String.valueOf(params.get("app_session[api_key]")),
                 k -> ConcurrentHashMap.newKeySet());
         if (action == null) {
-            s.id = String.valueOf(nextId++);
+            s.id = String.valueOf(nextId.getAndIncrement());
             s.accessToken = UUID.randomUUID().toString();
             s.open = params;
             Stubs.json(ex, 200, Stubs.obj("id", s.id, "access_token", s.accessToken, "transport_method", 1,

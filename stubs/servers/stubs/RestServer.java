@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's REST server, HTTPS at api.example:7014 and api-host.example:7014: users, token login
@@ -41,7 +42,7 @@ public final class RestServer {
     /** Uploaded images by "{user_id}/{filename}", also served by MediaServer. */
     public static final Map<String, Image> images = new ConcurrentHashMap<>();
     static final Map<String, User> tokens = new ConcurrentHashMap<>();
-    static int nextArticleId = 1, nextImageId = 1;
+    static final AtomicInteger nextArticleId = new AtomicInteger(1), nextImageId = new AtomicInteger(1);
 
     static void start() throws Exception {
         Stubs.serve(Stubs.https(7014), RestServer::handle);
@@ -127,7 +128,7 @@ public final class RestServer {
                 for (int i = 0; i < mp.getCount(); i++) {
                     BodyPart part = mp.getBodyPart(i);
                     if (!"image".equals(Stubs.name(part))) continue;
-                    Image img = new Image(nextImageId++, part.getInputStream().readAllBytes());
+                    Image img = new Image(nextImageId.getAndIncrement(), part.getInputStream().readAllBytes());
                     images.put(u.id + "/" + part.getFileName(), img);
                     Stubs.json(ex, 201, Stubs.obj("id", img.id(), "image", mediaUrl(u, part.getFileName())));
                     return;
@@ -144,7 +145,7 @@ public final class RestServer {
 
     /** Gives the article a new id and its user; fields it lacks are filled, the image ones from the user's upload of its image_name. */
     static JsonObject store(User u, JsonObject a) {
-        a.addProperty("id", nextArticleId++);
+        a.addProperty("id", nextArticleId.getAndIncrement());
         a.addProperty("user_id", u.id);
         fill(a, "image_name", "");
         Image img = images.get(u.id + "/" + a.get("image_name").getAsString());

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -83,6 +84,8 @@ public final class Stubs {
                 ex.close();
             }
         });
+        // each exchange on its own thread, as a real server would: a client that stalls holds up no other
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
