@@ -30,6 +30,7 @@ import io.draveza.service.main.CoreManager;
 import io.draveza.service.main.DravezaMain;
 import io.draveza.service.main.data.SessionManager;
 import io.draveza.service.main.service.DravezaService;
+import io.draveza.service.main.service.session.RequestWorker;
 
 /** What the tests do in the host's place: run the main looper, launch, sign in, bind the service. */
 public final class Host {
@@ -83,10 +84,14 @@ public final class Host {
     }
 
     /**
-     * Forgets the singletons of the sync and the library, as a new process would; Robolectric keeps
-     * static fields, and the application they hold, from one test to the next.
+     * Forgets the singletons of the sync and the library, and ends the library's request workers, as a
+     * new process would; Robolectric keeps static fields, threads and the application they hold, from
+     * one test to the next.
      */
     public static void newProcess() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof RequestWorker) thread.interrupt();
+        }
         for (Class<?> type : new Class<?>[]{ArticleDownloader.class, ArticleUploader.class,
                 DravezaMain.class, CoreManager.class, SessionManager.class}) {
             Field field = type.getDeclaredField("instance");
