@@ -14,9 +14,10 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 # org.apache.http classes would hide the bundled httpclient's, so Robolectric gets a copy without them
 # (robolectric.dependency.dir in the surefire argLine).
 mkdir -p "$target/robolectric"
-if [ ! -f "$target/robolectric/$(basename "$android_all")" ]; then
-    cp "$android_all" "$target/robolectric/"
-    zip -q -d "$target/robolectric/$(basename "$android_all")" 'org/apache/http/*'
+android_all_copy=$target/robolectric/$(basename "$android_all")
+if [ ! -f "$android_all_copy" ]; then
+    cp "$android_all" "$android_all_copy"
+    zip -q -d "$android_all_copy" 'org/apache/http/*'
 fi
 
 res_args=()

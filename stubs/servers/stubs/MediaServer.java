@@ -24,6 +24,7 @@ public final class MediaServer {
 
     static void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
+        Map<String, String> query = Stubs.query(ex);
         if (path.startsWith("/media/screenshot_image/") && ex.getRequestMethod().equals("GET")) {
             RestServer.Image img = RestServer.images.get(path.substring("/media/screenshot_image/".length()));
             if (img != null) {
@@ -35,8 +36,8 @@ public final class MediaServer {
             clicks.add(click);
             Stubs.json(ex, 201, Stubs.obj("url", click.get("url")));
             return;
-        } else if (path.equals("/r/") && Stubs.query(ex).containsKey("l")) {
-            ex.getResponseHeaders().set("Location", Stubs.query(ex).get("l"));
+        } else if (path.equals("/r/") && query.containsKey("l")) {
+            ex.getResponseHeaders().set("Location", query.get("l"));
             Stubs.send(ex, 302, null, new byte[0]);
             return;
         }
