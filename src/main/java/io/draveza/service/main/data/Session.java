@@ -18,7 +18,7 @@ import io.draveza.service.main.CoreManager;
 import io.draveza.service.main.model.ActionFactory;
 import io.draveza.service.main.model.Screen;
 
-import lib.json.core.JsonConverter;
+import com.google.gson.Gson;
 
 /**
  * One recorded session, kept in its own directory: session.json (this object), flow.json (the
@@ -52,7 +52,7 @@ public class Session {
         public void addAction(ActionFactory action) {
             synchronized (Session.this) {
                 try (RandomAccessFile file = new RandomAccessFile(getFlowFile(), "rw")) {
-                    String json = new JsonConverter().toJson(action);
+                    String json = new Gson().toJson(action);
                     if (file.length() < 2) {
                         file.setLength(0);
                         file.write(("[" + json + "]").getBytes(StandardCharsets.UTF_8));
@@ -70,7 +70,7 @@ public class Session {
     static Session load(File dir) {
         try {
             String json = new String(Files.readAllBytes(new File(dir, "session.json").toPath()), StandardCharsets.UTF_8);
-            return new JsonConverter().fromJson(json, Session.class);
+            return new Gson().fromJson(json, Session.class);
         } catch (Exception e) {
             CoreManager.logError("Session", "load", dir.getPath(), e);
             return null;
@@ -79,7 +79,7 @@ public class Session {
 
     private synchronized void save() {
         try {
-            Files.write(new File(path, "session.json").toPath(), new JsonConverter().toJson(this).getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(path, "session.json").toPath(), new Gson().toJson(this).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             CoreManager.logError("Session", "save", "basic", e);
         }

@@ -23,7 +23,7 @@ import io.draveza.service.main.data.FileEntity;
 import io.draveza.service.main.data.Screenshot;
 import io.draveza.service.main.data.ScreenshotMap;
 
-import lib.json.core.JsonConverter;
+import com.google.gson.Gson;
 
 /**
  * Text parameters (a null value is left out) and the parts of a session request. send takes only
@@ -45,7 +45,7 @@ public class Request {
     }
 
     public void put(String key, AppViewList appViews) {
-        addPart(key, new StringBody(new JsonConverter().toJson(appViews), ContentType.APPLICATION_JSON));
+        addPart(key, new StringBody(new Gson().toJson(appViews), ContentType.APPLICATION_JSON));
     }
 
     public void put(String key, FileEntity file, String contentType) {

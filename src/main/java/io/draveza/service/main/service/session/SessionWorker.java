@@ -33,7 +33,7 @@ import io.draveza.service.main.model.Screen;
 import io.draveza.service.main.model.ViewInfo;
 import io.draveza.service.main.ViewTraverser;
 
-import lib.json.core.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -562,7 +562,7 @@ public class SessionWorker {
             SharedPreferences currentSharePref = context.getSharedPreferences("draveza_service_preference" + context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = currentSharePref.edit();
 
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
 
             if(tempScreen == null)
                 editor.putString("TempDravezaScreen", "");
@@ -579,7 +579,7 @@ public class SessionWorker {
         try {
             SharedPreferences currentSharePref = context.getSharedPreferences("draveza_service_preference" + context.getPackageName(), Context.MODE_PRIVATE);
 
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             String data = currentSharePref.getString("TempDravezaScreen", "");
             if (!"".equals(data)) {
                 tempScreen = converter.fromJson(data, Screen.class);
