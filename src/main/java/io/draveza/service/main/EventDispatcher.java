@@ -3,7 +3,7 @@ package io.draveza.service.main;
 import io.draveza.service.main.http.BaseHttpClient;
 import io.draveza.service.main.http.Request;
 import io.draveza.service.main.http.RequestCallback;
-import io.draveza.service.main.http.SyncHttpClient2;
+import io.draveza.service.main.http.SyncHttpClient;
 import io.draveza.service.main.key.IDravezaAPI;
 import io.draveza.service.main.key.TDCAPI;
 
@@ -12,10 +12,10 @@ import io.draveza.service.main.key.TDCAPI;
  * */
 
 public class EventDispatcher {
-    private static SyncHttpClient2 tracker;
+    private static SyncHttpClient tracker;
 
     static {
-        tracker = new SyncHttpClient2();
+        tracker = new SyncHttpClient();
     }
 
     /**
@@ -24,7 +24,7 @@ public class EventDispatcher {
      */
     private static BaseHttpClient prepareTracker(IDravezaAPI dravezaAPI) {
         if (dravezaAPI instanceof TDCAPI) {
-            tracker.addHeader("TDCProjectKey", ((TDCAPI) dravezaAPI).getTDCProjectKey());
+            tracker.addHeader(TDCAPI.HTTP_HEADER_TDCPROJECTKEY, ((TDCAPI) dravezaAPI).getTDCProjectKey());
         }
         if (tracker != null) {
             // No retries and a timeout of 2000 for every request.

@@ -9,9 +9,9 @@ import org.apache.http.protocol.HttpContext;
 /**
  * Blocking client whose sendRequest runs the send task itself.
  */
-public class SyncHttpClient2 extends BaseHttpClient {
+public class SyncHttpClient extends BaseHttpClient {
 
-    public SyncHttpClient2() {
+    public SyncHttpClient() {
         super(false, 80, 443);
     }
 
