@@ -82,19 +82,19 @@ public class DravezaMain {
     };
 
     // App 에서 호출하는 API Key 처리 프로세스.
-    public static void startWithManifestKey(Activity classObj) {
-        startSession(classObj, null, -1);
+    public static void startWithManifestKey(Activity activity) {
+        startSession(activity, null, -1);
     }
 
-    public static void startWithKey(Activity classObj, String key) {
-        startSession(classObj, key, -1);
+    public static void startWithKey(Activity activity, String key) {
+        startSession(activity, key, -1);
     }
 
-    public static void startWithApi(Activity classObj, IDravezaAPI api) {
+    public static void startWithApi(Activity activity, IDravezaAPI api) {
         if (api instanceof TDCAPI) {
-            startSession(classObj, ((TDCAPI) api).getTDCProjectKey(), 0);
+            startSession(activity, ((TDCAPI) api).getTDCProjectKey(), 0);
         } else if (api instanceof DravezaAPI) {
-            startSession(classObj, api.getAPIKey(), 1);
+            startSession(activity, api.getAPIKey(), 1);
         }
     }
 
@@ -102,8 +102,8 @@ public class DravezaMain {
      * Uses the same preference file name as loadPreferences and savePreferences; commit() writes
      * synchronously before the core manager re-reads the key.
      */
-    private static void saveApiKey(Activity classObj, int type, String key) {
-        SharedPreferences pref = classObj.getSharedPreferences("draveza_service_preference" + classObj.getPackageName(), Activity.MODE_PRIVATE);
+    private static void saveApiKey(Activity activity, int type, String key) {
+        SharedPreferences pref = activity.getSharedPreferences("draveza_service_preference" + activity.getPackageName(), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("preference_api_type", type);
         editor.putString("preference_api_key", key);
@@ -116,49 +116,49 @@ public class DravezaMain {
      * State 0 runs a full start, state 2 resumes a backgrounded session, and state 1 skips
      * straight to per-activity tracking.
      */
-    private static void startSession(Activity classObj, String key, int keyType) {
+    private static void startSession(Activity activity, String key, int keyType) {
         try {
             if (getState() == 0) {
                 // A failed check returns before instance is created, so state stays 0 and the next
                 // activity start tries again.
-                if (!checkDravezaInit(classObj, key, keyType)) {
+                if (!checkDravezaInit(activity, key, keyType)) {
                     return;
                 }
                 instance = new DravezaMain();
 
-                CoreManager.getInstance().init(classObj);
+                CoreManager.getInstance().init(activity);
 
                 if (!SessionManager.getInstance().isInitialized()) {
-                    SessionManager.getInstance().init(classObj);
+                    SessionManager.getInstance().init(activity);
                 }
 
                 SessionManager.getInstance().prepare();
-                instance.initService(classObj);
+                instance.initService(activity);
                 // The handler must exist before anything calls dispatch, including the
                 // service-connected callback.
-                instance.initHandler(classObj);
+                instance.initHandler(activity);
 
                 // Chains the previously installed default handler; this is done only on the first
                 // start.
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
                 instance.initLifecycle();
-                instance.loadPreferences(classObj);
+                instance.loadPreferences(activity);
                 instance.recordSession();
-                instance.savePreferences(classObj);
+                instance.savePreferences(activity);
                 // Set last, so an exception in any earlier step leaves the state at 0.
                 instance.state = 1;
 
             } else if (getState() == 2) {
                 SessionManager.getInstance().prepare();
-                instance.loadPreferences(classObj);
+                instance.loadPreferences(activity);
                 instance.recordSession();
-                instance.savePreferences(classObj);
+                instance.savePreferences(activity);
 
-                instance.initService(classObj);
+                instance.initService(activity);
 
                 // Only a non-empty key replaces the stored one; null or "" keeps the saved key.
                 if (key != null && !"".equals(key)) {
-                    saveApiKey(classObj, keyType == 0 ? 0 : 1, key);
+                    saveApiKey(activity, keyType == 0 ? 0 : 1, key);
                 }
                 CoreManager.restart();
 
@@ -174,13 +174,13 @@ public class DravezaMain {
 
             // Runs on every start call that gets this far, so each activity gets its own tracking
             // layout, layout listener and code 1 message.
-            instance.activityTracker.addActivity(classObj);
-            instance.addTrackingLayout(classObj);
-            instance.addLayoutListener(classObj);
-            instance.dispatch(1, classObj);
+            instance.activityTracker.addActivity(activity);
+            instance.addTrackingLayout(activity);
+            instance.addLayoutListener(activity);
+            instance.dispatch(1, activity);
         } catch (Exception e) {
-            if (classObj != null) {
-                CoreManager.logError("DravezaMain", "activityStart", "activityName:" + classObj.getClass().getSimpleName(), e);
+            if (activity != null) {
+                CoreManager.logError("DravezaMain", "activityStart", "activityName:" + activity.getClass().getSimpleName(), e);
             } else {
                 CoreManager.logError("DravezaMain", "activityStart", "activityName:null", e);
             }
@@ -265,7 +265,7 @@ public class DravezaMain {
     }
 
     // type -1 means no key type was given; 0 is a TDC project key, 1 a Draveza API key.
-    private static boolean checkDravezaInit(Activity classObj, String key, int type) {
+    private static boolean checkDravezaInit(Activity activity, String key, int type) {
         try {
             // A non-empty key given without a type is treated as an API key. With an explicit type
             // and a non-empty key, neither branch runs and the type is kept.
@@ -274,7 +274,7 @@ public class DravezaMain {
             } else if (key == null || "".equals(key) || type == -1) {
                 ApplicationInfo ai;
                 try {
-                    ai = classObj.getPackageManager().getApplicationInfo(classObj.getPackageName(), PackageManager.GET_META_DATA);
+                    ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     Log.e("DravezaLog",
@@ -290,12 +290,12 @@ public class DravezaMain {
                 String dravezaTDCProjectKey = dravezaTDCProjectKeyRawObj == null ? "" : (String) dravezaTDCProjectKeyRawObj;
                 String dravezaApikey = dravezaApiKeyRawObj == null ? "" : (String) dravezaApiKeyRawObj;
 
-                int k = 0;
+                int keyCount = 0;
 
                 if (dravezaTDCProjectKey != null && dravezaTDCProjectKey.length() > 0) {
                     type = 0;
                     key = dravezaTDCProjectKey;
-                    k++;
+                    keyCount++;
                 }
 
                 // When both manifest keys are present, the API key wins (type 1) and the duplicate
@@ -303,41 +303,41 @@ public class DravezaMain {
                 if (dravezaApikey != null && dravezaApikey.length() > 0) {
                     type = 1;
                     key = dravezaApikey;
-                    k++;
+                    keyCount++;
                 }
 
-                if (k > 1) {
+                if (keyCount > 1) {
                     Log.i("DravezaLog", "Api Key duplicated");
-                } else if (k == 0) {
+                } else if (keyCount == 0) {
                     return false;
                 }
             }
-            boolean flag = false;
+            boolean serviceDeclared = false;
             try {
-                PackageInfo packageInfo = classObj.getPackageManager().getPackageInfo(classObj.getPackageName(), PackageManager.GET_SERVICES);
+                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SERVICES);
 
                 ServiceInfo[] services = packageInfo.services;
                 for (ServiceInfo service : services) {
                     // Matches by simple class name substring, so any declared service whose name
                     // contains "DravezaService" counts.
                     if (service.name.contains(DravezaService.class.getSimpleName())) {
-                        flag = true;
+                        serviceDeclared = true;
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("DravezaLog", "Draveza Service is not set. Please insert the Draveza Service into your AndroidManifest.xml.");
-                flag = false;
+                serviceDeclared = false;
             } catch (NullPointerException e) {
                 Log.e("DravezaLog", "Draveza Service is not set. Please insert the Draveza Service into your AndroidManifest.xml.");
-                flag = false;
+                serviceDeclared = false;
             }
             // The key is stored even when the service check fails.
             try {
-                saveApiKey(classObj, type, key);
+                saveApiKey(activity, type, key);
             } catch (Exception e) {
                 CoreManager.logError("DravezaMain", "dravezaInitCheck", "basic", e);
             }
-            return flag;
+            return serviceDeclared;
         } catch (Exception e) {
             CoreManager.logError("DravezaMain", "dravezaInitCheck", "basic", e);
             return false;
@@ -345,31 +345,31 @@ public class DravezaMain {
     }
 
     public static DravezaService getService() {
-        return dravezaService != null ? dravezaService : null;
+        return dravezaService;
     }
 
-    private void initService(Activity classObj) {
+    private void initService(Activity activity) {
         try {
             boolean serviceFlag = false;
 
-            ActivityManager am = (ActivityManager) classObj.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             // Detects a DravezaService already running in the app's main process, the one named
             // after the package.
             for (ActivityManager.RunningServiceInfo runningServiceInfo : am.getRunningServices(Integer.MAX_VALUE)) {
-                if (runningServiceInfo.service.getClassName().contains(DravezaService.class.getSimpleName()) && runningServiceInfo.process.equals(classObj.getPackageName())) {
+                if (runningServiceInfo.service.getClassName().contains(DravezaService.class.getSimpleName()) && runningServiceInfo.process.equals(activity.getPackageName())) {
                     serviceFlag = true;
                 }
             }
 
             if (!serviceFlag) {
-                Intent serviceIntent = new Intent(classObj.getApplicationContext(), DravezaService.class);
+                Intent serviceIntent = new Intent(activity.getApplicationContext(), DravezaService.class);
                 // Started as well as bound, so the service keeps running after the binding is
                 // dropped.
-                classObj.getApplicationContext().startService(serviceIntent);
-                classObj.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                activity.getApplicationContext().startService(serviceIntent);
+                activity.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
-                Intent serviceIntent = new Intent(classObj.getApplicationContext(), DravezaService.class);
-                classObj.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent serviceIntent = new Intent(activity.getApplicationContext(), DravezaService.class);
+                activity.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
             CoreManager.logError("DravezaMain", "serviceInit", "basic", e);
@@ -390,21 +390,21 @@ public class DravezaMain {
         }
     }
 
-    private void initHandler(Activity classObj) {
+    private void initHandler(Activity activity) {
         // Messages sent to this handler through its looper run on this background thread.
         HandlerThread thread = new HandlerThread(SessionHandler.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        handler = new SessionHandler(classObj, thread.getLooper());
+        handler = new SessionHandler(activity, thread.getLooper());
     }
 
-    private void loadPreferences(Activity classObj) {
-        SharedPreferences prefs = classObj.getSharedPreferences("draveza_service_preference" + classObj.getPackageName(), Activity.MODE_PRIVATE);
+    private void loadPreferences(Activity activity) {
+        SharedPreferences prefs = activity.getSharedPreferences("draveza_service_preference" + activity.getPackageName(), Activity.MODE_PRIVATE);
         sessionCount = prefs.getInt("preference_session_count", 0);
         serialNumber = prefs.getInt("preference_serial_number", 0);
     }
 
-    private void savePreferences(Activity classObj) {
-        SharedPreferences prefs = classObj.getSharedPreferences("draveza_service_preference" + classObj.getPackageName(), Activity.MODE_PRIVATE);
+    private void savePreferences(Activity activity) {
+        SharedPreferences prefs = activity.getSharedPreferences("draveza_service_preference" + activity.getPackageName(), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("preference_serial_number", serialNumber);
         editor.putInt("preference_session_count", sessionCount);
@@ -450,9 +450,9 @@ public class DravezaMain {
         }
     }
 
-    private void addTrackingLayout(Activity classObj) {
+    private void addTrackingLayout(Activity activity) {
         try {
-            View contentView = classObj.findViewById(android.R.id.content);
+            View contentView = activity.findViewById(android.R.id.content);
             ViewGroup rootView = (ViewGroup) contentView.getRootView();
 
             // Removes tracking layouts left by earlier starts on the same window, and the layout
@@ -470,7 +470,7 @@ public class DravezaMain {
                 rootView.removeView(v);
             }
 
-            Context context = classObj.getApplicationContext();
+            Context context = activity.getApplicationContext();
             trackingLayout = new TrackingLayout(context, rootView, handler);
             List<View> youtube = ViewFinder.findViewsByText(rootView, "YouTubePlayerView");
             // Index 0 puts the layout beneath the other root children when a YouTubePlayerView is

@@ -49,8 +49,8 @@ class RetryHandler implements HttpRequestRetryHandler {
      * matches.
      */
     protected boolean containsInstanceOf(HashSet<Class<?>> list, final Throwable error) {
-        for (Class<?> aList : list) {
-            if (aList.isInstance(error)) {
+        for (Class<?> exceptionClass : list) {
+            if (exceptionClass.isInstance(error)) {
                 return true;
             }
         }
@@ -61,21 +61,19 @@ class RetryHandler implements HttpRequestRetryHandler {
     public boolean retryRequest(final IOException exception, final int executionCount, final HttpContext context) {
         // Retry is the default: only the count limit or a non-retriable exception turns it off.
         // The retriable set is checked first, so an exception matching both sets is still retried.
-        boolean right = true;
-        Boolean b = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
-        boolean sent = (b != null && b);
+        boolean retry = true;
         // executionCount starts at 1 for the first failure, so maxRetries 3 allows three retries
         // and the fourth failure stops.
         if (executionCount > maxRetries) {
             // Do not retry if over max retry count
-            right = false;
+            retry = false;
         } else if (containsInstanceOf(retriableExceptions, exception)) {
             // immediately retry if error is not go away
         } else if (containsInstanceOf(nonRetriableExceptions, exception)) {
             // immediately cancel retry if the error can't be recovered
-            right = false;
+            retry = false;
         }
-        if (right) {
+        if (retry) {
             // without the request in the context there is nothing to retry
             final HttpUriRequest request = (HttpUriRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
             if (request == null) {
@@ -85,12 +83,12 @@ class RetryHandler implements HttpRequestRetryHandler {
 
         // The sleep blocks the calling thread for retryDelay milliseconds. It runs only once a
         // retry is certain, so a null request returns false without waiting or printing.
-        if (right) {
+        if (retry) {
             SystemClock.sleep(retryDelay);
         } else {
             exception.printStackTrace();
         }
-        return right;
+        return retry;
     }
 
 }

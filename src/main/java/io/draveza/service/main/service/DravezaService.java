@@ -68,8 +68,8 @@ public class DravezaService extends Service {
         // open by a forced quit is sent as a force-close (code 24). With no such session, the
         // service stops and the process exits.
         if(!DravezaMain.isInitialized()) {
-            SessionWorker sessionHandler = new SessionWorker(getApplicationContext(), null);
-            Session forceCloseSession = sessionHandler.forceAppQuitCheck();
+            SessionWorker sessionWorker = new SessionWorker(getApplicationContext(), null);
+            Session forceCloseSession = sessionWorker.forceAppQuitCheck();
             // Loads api and transport method from CoreManager before the first message is handled.
             worker.reset();
 

@@ -140,7 +140,6 @@ public class RequestWorker extends Thread {
 
         // Inner data goes only with "delete", the action used by both close and force-close.
         if (action.equals("delete")) {
-            CoreManager.getInstance();
             params.put("online_session[inner_data]", CoreManager.getInnerData());
         }
 

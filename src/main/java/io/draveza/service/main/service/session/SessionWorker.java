@@ -51,9 +51,8 @@ public class SessionWorker {
     private Screen tempScreen = null;
     private long lastActivityTime = 0;
     private long lastFragmentTime = 0;
-    private HashMap<String, Screen> screens2;
+    private HashMap<String, Screen> screens;
     private List<String> ignoredNames = null;
-    private int eventCount = 0;
     private Object lock = new Object();
     private boolean paused = false;
     private Activity currentActivity;
@@ -67,7 +66,7 @@ public class SessionWorker {
 
     public SessionWorker(Context context, Handler managerHandler){
         handler = managerHandler;
-        screens2 = new HashMap<String, Screen>();
+        screens = new HashMap<String, Screen>();
         sensitiveViewIds = new TreeSet<>();
         sensitiveViews = new ArrayList<>(20);
         this.context = context;
@@ -106,8 +105,8 @@ public class SessionWorker {
 
             // Keys are unique, so repeated lookups return the same Screen object. Its title is
             // overwritten on every call.
-            if( screens2.containsKey(name) ) {
-                result = screens2.get(name);
+            if( screens.containsKey(name) ) {
+                result = screens.get(name);
             }
             else {
                 result = new Screen(title, name);
@@ -124,7 +123,7 @@ public class SessionWorker {
                     }
                 }
 
-                screens2.put(name, result);
+                screens.put(name, result);
             }
             result.setTitle(title);
         } catch (Exception e) {
@@ -223,13 +222,12 @@ public class SessionWorker {
             if(session == null)
                 return;
 
-            Screenshot screenshot2;
-            screenshot2 = session.getScreenshot(screen);
+            Screenshot screenshot = session.getScreenshot(screen);
 
             // Only one screenshot is kept per screen. An existing one is replaced only by a debug
             // capture, and never once it is completed.
-            if ((screenshot2 != null && screenshot2.isCompleted()) ||
-                    (screenshot2 != null && !debug)) {
+            if ((screenshot != null && screenshot.isCompleted()) ||
+                    (screenshot != null && !debug)) {
                 return;
             }
             if(activity.findViewById(android.R.id.content) == null){
@@ -253,7 +251,7 @@ public class SessionWorker {
                         // the bitmap could not be created.
                         final List<EditText> etList = new ArrayList<EditText>();
                         final List<String> etTexts = new ArrayList<String>();
-                        final List<View> tempSensors = new ArrayList<View>();
+                        final List<View> hiddenViews = new ArrayList<View>();
 
                         ViewTraverser searcher = ViewTraverser.create(new ViewTraverser.ViewVisitor() {
                             @Override
@@ -269,7 +267,7 @@ public class SessionWorker {
                                     return;
 
                                 if(v.getVisibility() == View.VISIBLE && sensitiveViewIds.contains(v.getId())){
-                                    tempSensors.add(v);
+                                    hiddenViews.add(v);
                                     v.setVisibility(View.INVISIBLE);
                                 }
 
@@ -277,18 +275,14 @@ public class SessionWorker {
                         });
 
                         searcher.traverse(rootView, 0);
-                        List<View> sensors = sensitiveViews;
-
-                        if(sensors != null) {
+                        if(sensitiveViews != null) {
                             for (View v : sensitiveViews) {
                                 if(v.getVisibility() == View.VISIBLE) {
-                                    tempSensors.add(v);
+                                    hiddenViews.add(v);
                                     v.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
-
-                        System.nanoTime();
 
                         // The drawing cache is enabled only for the copy and disabled straight
                         // after, so the view does not keep a cached bitmap.
@@ -306,7 +300,7 @@ public class SessionWorker {
                             etList.get(i).setText(etTexts.get(i));
                         }
 
-                        for(View v : tempSensors){
+                        for(View v : hiddenViews){
                             v.setVisibility(View.VISIBLE);
                         }
 
@@ -428,8 +422,6 @@ public class SessionWorker {
         if((x > left && x < (left + v.getWidth())) &&
                 (y > top && y < (top + v.getHeight()))) {
             // point is inside view bounds
-            Rect r = new Rect();
-            v.getDrawingRect(r);
             return true;
         } else {
             return false;
@@ -511,7 +503,7 @@ public class SessionWorker {
                     int locationX = location[0] - rootLocation[0];
                     int locationY = location[1] - rootLocation[1];
 
-                    if(screens2 == null){
+                    if(screens == null){
                         return ;
                     }
 
@@ -519,17 +511,15 @@ public class SessionWorker {
                         if (screen != null) {
                             if (!screen.getViewInfos().containsKey(vname)) {
                                 String className = v.getClass().getSimpleName();
-                                Rect rr = new Rect();
-                                v.getLocalVisibleRect(rr);
+                                Rect visibleRect = new Rect();
+                                v.getLocalVisibleRect(visibleRect);
 
-                                int width = rr.width();
-                                int height = rr.height();
-                                int x = locationX;
-                                int y = locationY;
+                                int width = visibleRect.width();
+                                int height = visibleRect.height();
 
                                 if(screenKey.equals(currentScreen.getKey())) {
-                                    ViewInfo uhv = new ViewInfo(vname, className, width, height, y, x);
-                                    screen.getViewInfos().put(vname, uhv);
+                                    ViewInfo viewInfo = new ViewInfo(vname, className, width, height, locationY, locationX);
+                                    screen.getViewInfos().put(vname, viewInfo);
                                 }
                             }
                         }
@@ -659,7 +649,7 @@ public class SessionWorker {
         try {
 
             Session session = SessionManager.getInstance().getCurrentSession();
-            Iterator<Map.Entry<String, Screen>> it = screens2.entrySet().iterator();
+            Iterator<Map.Entry<String, Screen>> it = screens.entrySet().iterator();
             while( it.hasNext() ) {
                 Map.Entry<String, Screen> e = it.next();
                 // With no allowed names, every screen is ordered. Otherwise only screens whose key
@@ -848,7 +838,7 @@ public class SessionWorker {
 
             // Only recorders of type 7 are processed. The screen and root view are resolved before
             // this check, so a missing activity or content view fails here even for other types.
-            if(recorder==null || recorder.getType().intValue() != 7)
+            if(recorder==null || recorder.getType() != 7)
                 return;
 
             MotionEvent event = recorder.getMotionEvent();
@@ -878,13 +868,13 @@ public class SessionWorker {
                     try {
                         String vname = v.getResources().getResourceName(v.getId());
 
-                        if(screens2 == null){
+                        if(screens == null){
                             return ;
                         }
 
                         if(! vname.startsWith("android:")) {
                             if(isPointInView(x, y, v)){
-                                ViewInfo uhv = (ViewInfo) screen.getViewInfos().get(vname);
+                                ViewInfo viewInfo = screen.getViewInfos().get(vname);
                                 int[] location = new int[2];
                                 v.getLocationOnScreen(location);
 
@@ -894,19 +884,14 @@ public class SessionWorker {
                                 // The first touch on a view registers its ViewInfo with raw screen
                                 // coordinates. Later touches reuse the stored entry, which the
                                 // scroll offset below is measured against.
-                                if(uhv == null){
-                                    int[] location2 = new int[2];
-                                    rootView.getLocationOnScreen(location2);
-
+                                if(viewInfo == null){
                                     Rect r = new Rect();
                                     v.getLocalVisibleRect(r);
                                     int width = r.width();
                                     int height = r.height();
 
                                     String className = v.getClass().getSimpleName();
-                                    String resourceName = v.getResources().getResourceName(v.getId());
-
-                                    ViewInfo newInfo = new ViewInfo(resourceName, className, width, height, locationY, locationX);
+                                    ViewInfo newInfo = new ViewInfo(vname, className, width, height, locationY, locationX);
 
                                     screen.getViewInfos().put(vname, newInfo);
 
@@ -935,8 +920,8 @@ public class SessionWorker {
                 // The views come in traversal order, so the last one, drawn on top, is the target.
                 // A view with a negative depth keeps the previously chosen target.
                 for(View v : keys){
-                    int indent = views.get(v);
-                    if(indent < 0){
+                    int depth = views.get(v);
+                    if(depth < 0){
                         v = target;
                     }
 
@@ -955,7 +940,7 @@ public class SessionWorker {
                 int targetViewLocationY = location[1];
 
                 String vname = target.getResources().getResourceName(target.getId());
-                ViewInfo uhv = (ViewInfo) screen.getViewInfos().get(vname);
+                ViewInfo viewInfo = screen.getViewInfos().get(vname);
                 ScrollView searchScrollView = null;
                 TextView searchTextView = null;
                 ImageView searchImageView = null;
@@ -991,9 +976,8 @@ public class SessionWorker {
                     }
                 }
 
-                List<View> sensors = sensitiveViews;
-                if(sensors != null) {
-                    for(View v : sensors) {
+                if(sensitiveViews != null) {
+                    for(View v : sensitiveViews) {
                         // Any registered sensitive view sharing the target's id forces the target
                         // to count as hidden, so its text or description is never attached to the
                         // action.
@@ -1005,16 +989,16 @@ public class SessionWorker {
                     if(isScroll) {
                         int offsetX;
                         int offsetY;
-                        // uhv is never null here: every view put into views got a ViewInfo under
+                        // viewInfo is never null here: every view put into views got a ViewInfo under
                         // the same name above. The offset is the stored position minus the current
                         // one. For example, stored y 400 and current y 250 give offsetY 150, the
                         // distance the content has moved since it was first recorded.
-                        if(targetViewLocationX == uhv.getX() && targetViewLocationY == uhv.getY()) {
+                        if(targetViewLocationX == viewInfo.getX() && targetViewLocationY == viewInfo.getY()) {
                             offsetY = 0;
                             offsetX = 0;
                         } else {
-                            offsetX = uhv.getX() - targetViewLocationX;
-                            offsetY = uhv.getY() - targetViewLocationY;
+                            offsetX = viewInfo.getX() - targetViewLocationX;
+                            offsetY = viewInfo.getY() - targetViewLocationY;
                         }
                         addAction(time, touchIndex, screen, event, vname, new Point(offsetX, offsetY));
                     } else if(tvFound) {
@@ -1058,7 +1042,7 @@ public class SessionWorker {
                 }
 
                 if (session.getSessionCount() != sessionCount)
-                    return session = null;
+                    return null;
 
                 // Path and action are written to the recovered session directly, not through
                 // addScreenPath, because addScreenPath only updates the current session.
