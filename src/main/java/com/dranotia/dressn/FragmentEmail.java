@@ -73,8 +73,8 @@ public class FragmentEmail extends Fragment {
 	            }
 	        } );
 
-	        final ImageButton btn_b = (ImageButton) rootView.findViewById(R.id.btn_back);
-	        btn_b.setOnClickListener(new OnClickListener() { 	
+	        final ImageButton backButton = (ImageButton) rootView.findViewById(R.id.btn_back);
+	        backButton.setOnClickListener(new OnClickListener() { 	
 				@Override
 				public void onClick(View v) {
 					FragmentManager fragmentManager = getFragmentManager();
@@ -83,7 +83,7 @@ public class FragmentEmail extends Fragment {
 				});
 	       
 	        final EditText email=(EditText)rootView.findViewById(R.id.email);
-	        final ImageButton btn1=(ImageButton)rootView.findViewById(R.id.next);
+	        final ImageButton nextButton=(ImageButton)rootView.findViewById(R.id.next);
 	        final TextView textView=(TextView)rootView.findViewById(R.id.textView);
 	        final ImageButton clear = (ImageButton)rootView.findViewById(R.id.clear);
 	      
@@ -106,7 +106,7 @@ public class FragmentEmail extends Fragment {
 					// the "Please enter the email." prompt and hides the next button. Hiding the
 					// text view here leaves only the next button hidden.
 					textView.setVisibility(View.GONE);
-					btn_b.setVisibility(View.VISIBLE);
+					backButton.setVisibility(View.VISIBLE);
 				}
 			});
 	        
@@ -124,22 +124,22 @@ public class FragmentEmail extends Fragment {
 	      	    if(email.getText().toString().equals(""))
 	      	    {
 	      	    	email.setHint("E-Mail");
-	      		btn1.setVisibility(View.GONE);
+	      		nextButton.setVisibility(View.GONE);
 	      		textView.setVisibility(View.VISIBLE);
 	      		textView.setText("Please enter the email.");
 	      	    }
 	      	    else
 	      	    {
 	      	    clear.setVisibility(View.VISIBLE);
-	      	    btn_b.setVisibility(View.GONE);
-	      	    btn1.setVisibility(View.VISIBLE);
+	      	    backButton.setVisibility(View.GONE);
+	      	    nextButton.setVisibility(View.VISIBLE);
 	      	    textView.setVisibility(View.GONE);
 	      	    }
 	      	   }
 	      	  });
 
-	        Button btn2=(Button)rootView.findViewById(R.id.TermsConditions);
-	        btn2.setOnClickListener(new OnClickListener() {//약관 텍스트 창 이동
+	        Button termsButton=(Button)rootView.findViewById(R.id.TermsConditions);
+	        termsButton.setOnClickListener(new OnClickListener() {//약관 텍스트 창 이동
 				@Override
 				public void onClick(View v) {
 					FragmentManager fragmentManager = getFragmentManager();
@@ -150,12 +150,12 @@ public class FragmentEmail extends Fragment {
 		   email.setOnEditorActionListener(new EditText.OnEditorActionListener() { // 키보드의 done 눌렀을 시 화면 넘어가도록 설정
 
 	           @Override
-	           public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+	           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 	              // The Done action and the Enter key both go through the next button, so
 	              // validation lives in one place.
-	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-	            	  btn1.performClick();
+	              if (actionId ==  EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+	            	  nextButton.performClick();
 	                  return true;
 	              }
 
@@ -163,7 +163,7 @@ public class FragmentEmail extends Fragment {
 	           }
 	     	 });
 		   
-	        btn1.setOnClickListener(new OnClickListener() { 	
+	        nextButton.setOnClickListener(new OnClickListener() { 	
 				@Override
 				public void onClick(View v) {
 					mail = ((EditText)rootView.findViewById(R.id.email)).getText().toString();
@@ -171,17 +171,17 @@ public class FragmentEmail extends Fragment {
 					// the next button until the next edit brings it back through the watcher.
 					if(mail.length()==0)
 					{
-						btn1.setVisibility(View.GONE);
+						nextButton.setVisibility(View.GONE);
 						textView.setVisibility(View.VISIBLE);
 						textView.setText("Please enter the email.");
-						btn_b.setVisibility(View.GONE);
+						backButton.setVisibility(View.GONE);
 					}
 					else if(!isValidEmail(mail))
 					{
-						btn1.setVisibility(View.GONE);
+						nextButton.setVisibility(View.GONE);
 						textView.setVisibility(View.VISIBLE);
 						textView.setText("Not a valid email.");
-						btn_b.setVisibility(View.GONE);
+						backButton.setVisibility(View.GONE);
 					}
 						else
 						{

@@ -43,7 +43,7 @@ public class FragmentPassword extends Fragment {
 	        final View rootView = inflater.inflate(R.layout.signup_password, container, false);
 	        final TextView textView = (TextView)rootView.findViewById(R.id.textView);
 	        final EditText pass=(EditText)rootView.findViewById(R.id.password);
-	        final ImageButton btn1=(ImageButton)rootView.findViewById(R.id.next);
+	        final ImageButton nextButton=(ImageButton)rootView.findViewById(R.id.next);
 	        final ImageButton clear = (ImageButton)rootView.findViewById(R.id.clear);
 
 	        pass.setOnClickListener(new OnClickListener() {
@@ -53,8 +53,8 @@ public class FragmentPassword extends Fragment {
 				}
 			});
 	     
-	        final ImageButton btn_b = (ImageButton) rootView.findViewById(R.id.btn_back);
-	        btn_b.setOnClickListener(new OnClickListener() {
+	        final ImageButton backButton = (ImageButton) rootView.findViewById(R.id.btn_back);
+	        backButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FragmentManager fragmentManager = getFragmentManager();
@@ -70,7 +70,7 @@ public class FragmentPassword extends Fragment {
 					pass.setHint("Password");
 					pass.setText("");
 					textView.setVisibility(View.GONE);
-					btn_b.setVisibility(View.VISIBLE);
+					backButton.setVisibility(View.VISIBLE);
 				}
 			});
 	        
@@ -86,16 +86,16 @@ public class FragmentPassword extends Fragment {
 	      	    // button. The hint is cleared while text is present.
 	      	    if(pass.getText().toString().equals(""))
 	      	    {
-	      	    	btn1.setVisibility(View.GONE);
+	      	    	nextButton.setVisibility(View.GONE);
 	      	    	pass.setHint("Password");
 	      	    	textView.setVisibility(View.GONE);
 	      	    }
 	      	    else 
 	      	    {
 	      	    clear.setVisibility(View.VISIBLE);
-	      	    btn_b.setVisibility(View.GONE);
+	      	    backButton.setVisibility(View.GONE);
 	      	    pass.setHint("");
-	      	    btn1.setVisibility(View.VISIBLE);
+	      	    nextButton.setVisibility(View.VISIBLE);
 	      	  	textView.setVisibility(View.GONE);
 	      	    }
 	      	   }
@@ -105,12 +105,12 @@ public class FragmentPassword extends Fragment {
 		   pass.setOnEditorActionListener(new EditText.OnEditorActionListener() { // 키보드의 done 눌렀을 시 화면 넘어가도록 설정
 
 	           @Override
-	           public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+	           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 	              // The Done action and the Enter key both go through the next button's length
 	              // check.
-	              if (arg1 ==  EditorInfo.IME_ACTION_DONE || (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-	            	  btn1.performClick();
+	              if (actionId ==  EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+	            	  nextButton.performClick();
 	                  return true;
 	              }
 
@@ -118,7 +118,7 @@ public class FragmentPassword extends Fragment {
 	           }
 	     	 });
 	        
-	        btn1.setOnClickListener(new OnClickListener() { 	
+	        nextButton.setOnClickListener(new OnClickListener() { 	
 				@Override
 				public void onClick(View v) {
 					password = ((EditText)rootView.findViewById(R.id.password)).getText().toString();
@@ -126,9 +126,9 @@ public class FragmentPassword extends Fragment {
 					// the next button until the next edit, while "abcd" proceeds.
 					if(password.length()<4)
 					{
-						btn1.setVisibility(View.GONE);
+						nextButton.setVisibility(View.GONE);
 						textView.setVisibility(View.VISIBLE);
-						btn_b.setVisibility(View.GONE);
+						backButton.setVisibility(View.GONE);
 						textView.setText("Passwords must have\n at least 4 characters.");
 					
 					}

@@ -87,8 +87,8 @@ public class FragmentSignin extends Fragment {
 		//set layout & text
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
-		Button btn1 = (Button) rootView.findViewById(R.id.linksignup);
-		btn1.setOnClickListener(new Button.OnClickListener() {
+		Button signupLink = (Button) rootView.findViewById(R.id.linksignup);
+		signupLink.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				FragmentManager fragmentManager = getFragmentManager();
@@ -100,7 +100,7 @@ public class FragmentSignin extends Fragment {
 
 		final EditText id = (EditText) rootView.findViewById(R.id.signinID);
 		final EditText pass = (EditText) rootView.findViewById(R.id.signinPASS);
-		final Button btn2 = (Button) rootView.findViewById(R.id.signin);
+		final Button signinButton = (Button) rootView.findViewById(R.id.signin);
 
 		final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
 		id.setOnClickListener(new EditText.OnClickListener(){
@@ -119,8 +119,8 @@ public class FragmentSignin extends Fragment {
 			}
 		});
 
-		Button btn3 = (Button) rootView.findViewById(R.id.linkforget);
-		btn3.setOnClickListener(new Button.OnClickListener() {
+		Button forgetLink = (Button) rootView.findViewById(R.id.linkforget);
+		forgetLink.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final Context mcontext=v.getContext();
@@ -136,13 +136,13 @@ public class FragmentSignin extends Fragment {
 					public void onClick(DialogInterface dialogInterface, int i) {
 
 
-						EditText mailadrr = (EditText)innerview.findViewById(R.id.email);
-						String mailadd = mailadrr.getText().toString();
+						EditText mailField = (EditText)innerview.findViewById(R.id.email);
+						String mailAddress = mailField.getText().toString();
 
 						try {
 							MailSender sender = new MailSender("mailer@mail.example", "MAIL_PASSWORD_PLACEHOLDER");
 							sender.sendMail("FashionMemo Password reset required",
-									mailadd,
+									mailAddress,
 									"contact@mail.example",
 									"contact@mail.example");
 
@@ -184,7 +184,7 @@ public class FragmentSignin extends Fragment {
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
 				if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-					btn2.performClick();
+					signinButton.performClick();
 					return true;
 				}
 				return false;
@@ -192,14 +192,14 @@ public class FragmentSignin extends Fragment {
 		});
 
 		//sign-in button clicked
-		btn2.setOnClickListener(new Button.OnClickListener() {
+		signinButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				progressCircle.setVisibility(View.VISIBLE);
 				proLayout.setVisibility(View.GONE);
 				HideKeyboard();
 
-				ConnectivityManager();
+				checkConnectivity();
 				String username = ((EditText) rootView.findViewById(R.id.signinID)).getText().toString();
 				String password = ((EditText) rootView.findViewById(R.id.signinPASS)).getText().toString();
 
@@ -283,13 +283,13 @@ public class FragmentSignin extends Fragment {
 										proLayout.setVisibility(View.VISIBLE);
 									}
 								};
-								String token = (String) response.getString("token");
+								String token = response.getString("token");
 
 								SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 								SharedPreferences.Editor editor = pref.edit();
 								editor.putString(MainActivity.KEY_NAME, token);
 								editor.commit();
-								String userId = (String) response.getString("user_id");
+								String userId = response.getString("user_id");
 								editor.putString(MainActivity.KEY_USER_ID, userId);
 								editor.commit();
 
@@ -326,7 +326,7 @@ public class FragmentSignin extends Fragment {
 		}
 	}
 
-	boolean ConnectivityManager(){
+	boolean checkConnectivity(){
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(connectivityManager.getActiveNetworkInfo()!=null){
 			//find out which network is active right now

@@ -199,13 +199,13 @@ public class FragmentSignup extends Fragment {
 					 HideKeyboard();
 		
 					
-					SingUpTask sinup_task = new SingUpTask();
-					sinup_task.root_view = rootView;
-					sinup_task
+					SignUpTask signUpTask = new SignUpTask();
+					signUpTask.root_view = rootView;
+					signUpTask
 							.execute(new String[] { myusername, myemail,
 									mypassword1 });
 					
-					ConnectivityManager();
+					checkConnectivity();
 						
 					
 				}
@@ -216,7 +216,7 @@ public class FragmentSignup extends Fragment {
 		return rootView;
 	}
 
-	public class SingUpTask extends AsyncTask<String, Long, Integer> {
+	public class SignUpTask extends AsyncTask<String, Long, Integer> {
 
 		public View root_view;
 		private SyncHttpClient client;
@@ -307,14 +307,14 @@ public class FragmentSignup extends Fragment {
 					int statusCode = sign_up_response.getStatusLine()
 							.getStatusCode();
 					if (statusCode == HttpStatus.SC_CREATED) {
-						RequestParams params2 = new RequestParams();
-						params2.put("username", username);
-						params2.put("password", password);
+						RequestParams loginParams = new RequestParams();
+						loginParams.put("username", username);
+						loginParams.put("password", password);
 
 						SyncHttpClient sign_in_client = new SyncHttpClient();
 						
 						sign_in_client
-								.post(GlobalDefine.URL_LOGIN, params2,
+								.post(GlobalDefine.URL_LOGIN, loginParams,
 										new JsonHttpResponseHandler() {
 											@Override
 											public void onSuccess(int statusCode,
@@ -440,7 +440,7 @@ public class FragmentSignup extends Fragment {
 	   inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 
 		       InputMethodManager.HIDE_NOT_ALWAYS);}
 	
-	  boolean ConnectivityManager(){
+	  boolean checkConnectivity(){
 		  
 		  ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE); 
 		  
