@@ -28,8 +28,8 @@ public class FragmentContact extends Fragment {
         final View rootView = inflater.inflate(R.layout.contact, container, false);
         
         //이메일 전송
-    	Button B_submit = (Button)rootView.findViewById(R.id.submit);
-    	B_submit.setOnClickListener(new View.OnClickListener() {
+    	Button submitButton = (Button)rootView.findViewById(R.id.submit);
+    	submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

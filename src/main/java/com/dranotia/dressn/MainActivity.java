@@ -92,7 +92,7 @@ public class MainActivity extends ActionBarActivity {
         if (id == R.id.action_delete) {
             ArticleAdapter.del();
         } else if (id == R.id.action_cancel) {
-            ArticleAdapter.x();
+            ArticleAdapter.cancel();
         } else {
             return super.onOptionsItemSelected(item);
         }

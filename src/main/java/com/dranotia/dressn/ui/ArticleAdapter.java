@@ -52,7 +52,6 @@ public class ArticleAdapter extends CursorAdapter {
     private FragmentManager fragment_manager_;
     String imageUrl;
     SmartImageView image;
-    SmartImageView image2;
 
     public ArticleAdapter(Context context, Cursor cursor, Fragment fragment) {
         super(context, cursor, 0);
@@ -85,7 +84,7 @@ public class ArticleAdapter extends CursorAdapter {
         return true;
     }
 
-    public static boolean x() {
+    public static boolean cancel() {
         isMulti = 3;
         check_mode = false;
         return true;
@@ -153,9 +152,7 @@ public class ArticleAdapter extends CursorAdapter {
         }
         image.setImageUrl(imageUrl);
 
-        final String filename = cursor.getString(cursor.getColumnIndexOrThrow("path"));
         final String data = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-        final int idx = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
         int article_id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
         int t_is_synced = cursor.getInt(cursor.getColumnIndexOrThrow("is_synced"));
         boolean is_synced = t_is_synced == 1;
