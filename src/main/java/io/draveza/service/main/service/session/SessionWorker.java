@@ -263,7 +263,7 @@ public class SessionWorker {
                                     et.setText("");
                                 }
 
-                                if(v.getId() == -1)
+                                if(v.getId() == View.NO_ID)
                                     return;
 
                                 if(v.getVisibility() == View.VISIBLE && sensitiveViewIds.contains(v.getId())){
@@ -487,7 +487,7 @@ public class SessionWorker {
             @Override
             public void onView(View v, int z)
             {
-                if( (v instanceof LinearLayout) || (v instanceof RelativeLayout)  || (v.getId() == -1) ){
+                if( (v instanceof LinearLayout) || (v instanceof RelativeLayout)  || (v.getId() == View.NO_ID) ){
                     return;
                 }
 
@@ -836,9 +836,9 @@ public class SessionWorker {
 
             final ViewGroup rootView = (ViewGroup) currentActivity.findViewById(android.R.id.content).getRootView();
 
-            // Only recorders of type 7 are processed. The screen and root view are resolved before
+            // Only touch-down recorders are processed. The screen and root view are resolved before
             // this check, so a missing activity or content view fails here even for other types.
-            if(recorder==null || recorder.getType() != 7)
+            if(recorder==null || recorder.getType() != ActionRecorder.TOUCH_DOWN)
                 return;
 
             MotionEvent event = recorder.getMotionEvent();
@@ -858,7 +858,7 @@ public class SessionWorker {
                         return;
                     }
 
-                    if(v.getId() == -1)
+                    if(v.getId() == View.NO_ID)
                         return;
 
                     if(v.getResources() == null)
