@@ -1,6 +1,7 @@
 package com.dranotia.dressn;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,6 +39,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -74,7 +76,7 @@ public class FragmentCollection extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_collection, container, false);
         list_view = (StaggeredGridView) rootView.findViewById(R.id.list);
   
-        pref = getActivity().getSharedPreferences(MainActivity.PREF_NAME,0);
+        pref = getActivity().getSharedPreferences(MainActivity.PREF_NAME,Context.MODE_PRIVATE);
         reload();
         return rootView;
     }
@@ -255,7 +257,7 @@ public class FragmentCollection extends Fragment {
             		    
             			HttpResponse response = httpclient.execute(httppost);
             			EntityUtils.consume(response.getEntity());
-            			if(response.getStatusLine().getStatusCode() == 201){
+            			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED){
             				flag = true;
             			}
             		}else if(array.length() == 0){
@@ -268,7 +270,7 @@ public class FragmentCollection extends Fragment {
                         HttpResponse user_info_response = httpclient.execute(httpget);
                         String userinfo_res_result = EntityUtils.toString(user_info_response.getEntity());
                         JSONObject userinfo_res_json = new JSONObject(userinfo_res_result);
-                        if(user_info_response.getStatusLine().getStatusCode() == 200){
+                        if(user_info_response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 			String user_id = String.valueOf(userinfo_res_json.getInt("id"));
                 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
                 			qparams.add(new BasicNameValuePair("user_id",user_id));
@@ -277,7 +279,7 @@ public class FragmentCollection extends Fragment {
                 			HttpGet httpget_articles = new HttpGet(url);
                 			httpget_articles.setHeader("Authorization","Token "+key);
                 			HttpResponse articles_get_response = httpclient.execute(httpget_articles);
-                			if(articles_get_response.getStatusLine().getStatusCode() == 200){
+                			if(articles_get_response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 				HttpEntity entity_article = articles_get_response.getEntity();
                                 String articles_res_string = EntityUtils.toString(entity_article);
                 				JSONArray result_array = new JSONArray(articles_res_string);

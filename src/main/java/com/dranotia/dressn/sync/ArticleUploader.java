@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -123,7 +124,7 @@ public class ArticleUploader {
 
                             response_post_article = httpclient.execute(httppost);
 
-                            if(response_post_article.getStatusLine().getStatusCode() == 201) {
+                            if(response_post_article.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                                 HttpEntity resEntity = response_post_article.getEntity();
                                 JSONObject res_article_json = new JSONObject(EntityUtils.toString(resEntity));
                                 android.content.ContentProviderOperation.Builder builder = ContentProviderOperation

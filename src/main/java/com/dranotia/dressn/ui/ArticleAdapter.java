@@ -242,7 +242,7 @@ public class ArticleAdapter extends CursorAdapter {
                 batch.add(builder.build());
 
                 try {
-                    mContext.getContentResolver().applyBatch("com.dranotia.dressn", batch);
+                    mContext.getContentResolver().applyBatch(ArticleContract.CONTENT_AUTHORITY, batch);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (OperationApplicationException e) {
@@ -295,7 +295,7 @@ public class ArticleAdapter extends CursorAdapter {
         batch.add(builder.build());
 
         try {
-            mContext.getContentResolver().applyBatch("com.dranotia.dressn", batch);
+            mContext.getContentResolver().applyBatch(ArticleContract.CONTENT_AUTHORITY, batch);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {

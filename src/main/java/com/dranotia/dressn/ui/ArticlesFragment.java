@@ -154,17 +154,17 @@ public class ArticlesFragment extends Fragment implements LoaderManager.LoaderCa
                 final Uri articlesUri = ArticleContract.Articles.buildArticlesUri();
                 loader = new CursorLoader(getActivity(),
                         articlesUri, ArticlesQuery.PROJECTION,
-                        "deleted = 0",
+                        ArticleContract.Articles.NOT_DELETED_SELECTION,
                         null,
-                        "created_at DESC;");
+                        ArticleContract.Articles.SORT_BY_CREATE_AT);
                 break;
             case ArticlesQuery.UPLOAD_TOKEN:
                 final Uri uploadArticlesUri = ArticleContract.Articles.buildArticlesUri();
                 loader = new CursorLoader(getActivity(),
                         uploadArticlesUri, ArticlesQuery.PROJECTION,
-                        "is_synced = 0",
+                        ArticleContract.Articles.NOT_SYNCED_SELECTION,
                         null,
-                        "created_at DESC;");
+                        ArticleContract.Articles.SORT_BY_CREATE_AT);
                 break;
         }
         return loader;
