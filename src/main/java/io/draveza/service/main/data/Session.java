@@ -26,6 +26,9 @@ import com.google.gson.Gson;
  * screens or screenshots, so a later process can load it again.
  */
 public class Session {
+    // Gson leaves static fields out of the saved session.
+    private static final Gson GSON = new Gson();
+
     private int serialNumber;
     private String uuid;
     private long startTime;
@@ -52,7 +55,7 @@ public class Session {
         public void addAction(ActionFactory action) {
             synchronized (Session.this) {
                 try (RandomAccessFile file = new RandomAccessFile(getFlowFile(), "rw")) {
-                    String json = new Gson().toJson(action);
+                    String json = GSON.toJson(action);
                     if (file.length() < 2) {
                         file.setLength(0);
                         file.write(("[" + json + "]").getBytes(StandardCharsets.UTF_8));
@@ -70,7 +73,7 @@ public class Session {
     static Session load(File dir) {
         try {
             String json = new String(Files.readAllBytes(new File(dir, "session.json").toPath()), StandardCharsets.UTF_8);
-            return new Gson().fromJson(json, Session.class);
+            return GSON.fromJson(json, Session.class);
         } catch (Exception e) {
             CoreManager.logError("Session", "load", dir.getPath(), e);
             return null;
@@ -79,7 +82,7 @@ public class Session {
 
     private synchronized void save() {
         try {
-            Files.write(new File(path, "session.json").toPath(), new Gson().toJson(this).getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(path, "session.json").toPath(), GSON.toJson(this).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             CoreManager.logError("Session", "save", "basic", e);
         }
